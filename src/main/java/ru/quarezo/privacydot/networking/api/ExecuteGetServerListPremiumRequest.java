@@ -1,0 +1,114 @@
+package ru.quarezo.privacydot.networking.api;
+
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+
+import ru.quarezo.privacydot.data.PersistentConnectionProperties;
+import ru.quarezo.privacydot.data.model.ServerItem;
+
+public class ExecuteGetServerListPremiumRequest implements Runnable {
+    String TAG = "privacydot/ExecuteGetServerListPremiumRequest";
+    HashMap<String, ServerItem> servers = new HashMap<String, ServerItem>();
+    private Boolean criticalExceptions = false;
+
+    public HashMap<String, ServerItem> getServersMap() {
+        return this.servers;
+    }
+
+    public List<ServerItem> getServers() {
+        List<ServerItem> out = new ArrayList<ServerItem>(servers.values());
+        return out;
+    }
+
+    public List<LinkedTreeMap> getServersLinkedTreeMap() {
+        Gson g = new Gson();
+        String json = g.toJson(new ArrayList<ServerItem>(servers.values()));
+        List<LinkedTreeMap> out = new Gson().fromJson(json, List.class);
+        return out;
+    }
+
+    public Boolean anyCriticalExceptions() {
+        return this.criticalExceptions;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String jsonResponse = serverList();
+            JSONObject jsonResponseServers = null;
+            jsonResponseServers = new JSONObject(jsonResponse);
+            Iterator<String> keys = jsonResponseServers.keys();
+            while (keys.hasNext()) {
+                String serverName = keys.next();
+                ServerItem parsedServer = new ServerItem();
+                JSONObject cServer = jsonResponseServers.getJSONObject(serverName);
+                parsedServer.name = cServer.getString("name");
+                parsedServer.location = cServer.getString("location");
+                parsedServer.api_url = cServer.getString("api_url");
+                parsedServer.connection_address = cServer.getString("connection-address");
+                servers.put(cServer.getString("name"), parsedServer);
+            }
+        } catch (Exception e) {
+            this.criticalExceptions = true;
+            e.printStackTrace();
+        }
+    }
+
+    private String serverList() throws IOException {
+        if (PersistentConnectionProperties.getInstance().getIgnore_https()) {
+            try {
+                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String hostname, SSLSession session) {
+                        return true;
+                    }
+                });
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, new X509TrustManager[]{new X509TrustManager() {
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    }
+
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    }
+
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                }}, new SecureRandom());
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getserverlistpremium/");
+        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        urlConnection.setConnectTimeout(5000);
+        urlConnection.setRequestMethod("GET");
+        urlConnection.connect();
+        try (InputStream inputStream = urlConnection.getInputStream()) {
+            byte[] bytes = IOUtils.toByteArray(inputStream);
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+    }
+}

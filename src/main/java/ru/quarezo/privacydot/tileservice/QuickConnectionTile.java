@@ -1,0 +1,691 @@
+package ru.quarezo.privacydot.tileservice;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+import android.util.Log;
+
+import com.wireguard.android.backend.GoBackend;
+import com.wireguard.android.backend.Tunnel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import ru.quarezo.privacydot.data.PersistentConnectionProperties;
+import ru.quarezo.privacydot.data.connectionStatus;
+import ru.quarezo.privacydot.data.model.ServerItem;
+import ru.quarezo.privacydot.networking.GetBestPing;
+import ru.quarezo.privacydot.networking.TunnelStateChanger;
+import ru.quarezo.privacydot.networking.api.ExecuteGetServerListRequest;
+import ru.quarezo.privacydot.networking.api.ExecuteGetServerListRequestAuthorized;
+import ru.quarezo.privacydot.networking.wireguard.WgTunnel;
+
+public class QuickConnectionTile extends TileService{
+    /**
+     * The tunnel is read once from the shared connection properties when the service is
+     * constructed, and every onClick path passes this same reference to the backend.
+     */
+    WgTunnel tunnel = PersistentConnectionProperties.getInstance().getTunnel();
+    connectionStatus targetConnectionStatus = PersistentConnectionProperties.getInstance().getTargetConnectionStatus();
+
+    @Override
+    public void onCreate() {
+        try {
+            // This call is only a probe. A NullPointerException here means no backend has been
+            // stored yet, so the catch creates one bound to this service.
+            PersistentConnectionProperties.getInstance().getBackend().getRunningTunnelNames();
+        } catch (NullPointerException e) {
+            PersistentConnectionProperties.getInstance().setBackend(new GoBackend(QuickConnectionTile.this));
+            Log.d("privacydot/QuickConnectionTileService", "New GoBackend initialized");
+        }
+        // The API address is read from the settings file on every service creation, so a changed
+        // setting takes effect the next time the tile service is created.
+        String MAIN_API = getSharedPreferences("ru.quarezo.privacydot_preferences", Context.MODE_PRIVATE).getString("main_api_value", "https://vpn-api.example:2083");
+        PersistentConnectionProperties.getInstance().setMainApi(MAIN_API);
+        Log.d("privacydot/QuickConnectionTileService", "Tile service is created");
+        // The same Tile object is captured by the polling task below and updated from that
+        // background thread.
+        Tile tile = getQsTile();
+        // This loop polls the tunnel state. It checks every 500 ms while the tunnel is UP and only
+        // every 60 s otherwise, so a tunnel brought up elsewhere can take up to a minute to show
+        // as active.
+        Future f = Executors.newSingleThreadExecutor().submit(new Callable() {
+            @Override
+            public Object call() throws Exception {
+                while(true) {
+                    // The interrupt flag is cleared when read. An interrupt that arrives during
+                    // sleep() throws InterruptedException out of call() instead of returning here.
+                    if(Thread.interrupted()) {
+                        return null;
+                    }
+                    if(PersistentConnectionProperties.getInstance().getBackend().getState(PersistentConnectionProperties.getInstance().getTunnel()) == Tunnel.State.UP) {
+                        tile.setState(Tile.STATE_ACTIVE);
+                        Log.d("privacydot/QuickConnectionTileService","Tile updated");
+                        Thread.sleep(500);
+                    } else {
+                        tile.setState(Tile.STATE_INACTIVE);
+                        Log.d("privacydot/QuickConnectionTileService","Tile updated, thread on long sleep");
+                        Thread.sleep(60000);
+                    };
+                    tile.updateTile();
+                }
+            }
+        });
+
+        try {
+            Log.d("privacydot/QuickConnectionTileService","Starting tile update thread");
+            // get() waits until the polling task returns or throws. Either case is mapped below to
+            // an inactive "Not connected" tile.
+            f.get();
+        } catch (InterruptedException e) {
+            try {
+                e.printStackTrace();
+                tile.setState(Tile.STATE_INACTIVE);
+                // setStateDescription exists only from API 30 (R), so older devices get only the
+                // state change.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    tile.setStateDescription("Not connected");
+                }
+                tile.updateTile();
+            } catch (Exception ex) {}
+        } catch (ExecutionException e) {
+            try {
+                tile.setState(Tile.STATE_INACTIVE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    tile.setStateDescription("Not connected");
+                }
+                tile.setContentDescription("Not connected");
+                tile.updateTile();
+            } catch (Exception ex) {}
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onTileAdded() {
+        super.onTileAdded();
+        Tile tile = getQsTile();
+        // A newly added tile always starts inactive until onStartListening reads the real tunnel
+        // state.
+        tile.setState(Tile.STATE_INACTIVE);
+        tile.updateTile();
+        Log.d("privacydot/QuickConnectionTileService","Tile added");
+    }
+
+    @Override
+    public void onStartListening() {
+        super.onStartListening();
+        Log.d("privacydot/QuickConnectionTileService","Tile onStartListening event registered");
+        Tile tile = getQsTile();
+        // Only UP counts as active. TOGGLE and DOWN both show as inactive.
+        if(PersistentConnectionProperties.getInstance().getBackend().getState(PersistentConnectionProperties.getInstance().getTunnel()) == Tunnel.State.UP) {
+            tile.setState(Tile.STATE_ACTIVE);
+        } else {
+            tile.setState(Tile.STATE_INACTIVE);
+        }
+        tile.updateTile();
+    }
+
+    @Override
+    public void onStopListening() {
+        super.onStopListening();
+    }
+
+    @Override
+    public void onClick() {
+        super.onClick();
+        Tile tile = getQsTile();
+        // The tile is shown as unavailable with "Updating" before any network or tunnel work, so
+        // the user sees that the click was taken while the slower steps run.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            tile.setStateDescription("Updating");
+        }
+        tile.setContentDescription("Updating");
+        tile.setState(Tile.STATE_UNAVAILABLE);
+        tile.updateTile();
+        SharedPreferences appStorage = getSharedPreferences("appstorage", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("ru.quarezo.privacydot_preferences", Context.MODE_PRIVATE);
+
+        // Only "fastest", "random" and "use_manual" are handled. Any other value makes the click
+        // do nothing beyond the "Updating" state set above.
+        String AUTOSERVER_PREFERENCE = preferences.getString("autoserver_preference", "fastest");
+        String PREFERRED_MANUAL_SERVER = appStorage.getString("preferred_manual_server", null);
+        String token = appStorage.getString("token",null);
+
+        GoBackend backend = PersistentConnectionProperties.getInstance().getBackend();
+
+        Log.d("privacydot/QuickConnectionTileService", "Tile onClick event registered");
+
+        if(AUTOSERVER_PREFERENCE.equals("fastest")) {
+            // UP or TOGGLE is treated as connected or in progress, so the click targets
+            // disconnection. Any other state targets connection.
+            if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+            } else {
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.CONNECTED);
+            }
+
+            ServerItem best_server = null;
+
+            if(PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                // Get server list
+                Log.d("privacydot/updateServerList", "Updating server list");
+                // The authorized request carries the stored token. The token may be null if none
+                // was saved.
+                ExecuteGetServerListRequestAuthorized getServerListRequest = new ExecuteGetServerListRequestAuthorized(); // Get new server list
+                getServerListRequest.setToken(token);
+                Thread getServerListThread = new Thread(getServerListRequest); // New updateServerList thread
+                getServerListThread.start(); // Start thread
+                try {
+                    // join() makes the list fetch synchronous on this thread, so serverList is
+                    // read only after the request has finished.
+                    getServerListThread.join(); // Wait until thread finishes
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    // An interrupt switches the target to DISCONNECTED. The branch below then
+                    // builds the disconnect changer instead of using a server.
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                }
+                List<ServerItem> serverList = getServerListRequest.getServers();
+
+
+                //Select the best server by ping
+                GetBestPing getBestPing = new GetBestPing(); // Initiating GetBestPing object
+                Thread getBestPingThread = new Thread(getBestPing); // Initiating GetBestPing thread
+                // The servers are handed over before start(), so the ping thread sees the list
+                // when it runs.
+                getBestPing.setServers(serverList);
+                getBestPingThread.start(); // Start thread
+                try {
+                    getBestPingThread.join(); // Wait for server selection
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                }
+                best_server = getBestPing.getBestServer();
+            }
+
+            try {
+
+                TunnelStateChanger tunnelStateChanger;
+                // The target is read again here because the interrupt handlers above may have
+                // changed it to DISCONNECTED.
+                if(PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                    String DNS = preferences.getString("dns_value", "1.1.1.1");
+                    String MTU = preferences.getString("mtu_value", "1400");
+                    Boolean LAN_SHARING = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
+                    Boolean KEEPALIVE = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
+
+                    tunnelStateChanger = new TunnelStateChanger(this,backend,tunnel,token,best_server.getConnection_address(), best_server.getApi_url(), DNS, MTU, LAN_SHARING, KEEPALIVE); // Initiating TunnelStateChanger object
+                } else {
+                    // The disconnect path needs no endpoint or settings, so all connection values
+                    // are null or false, and the shown server name is cleared.
+                    tunnelStateChanger = new TunnelStateChanger(this,backend,tunnel,token,null, null, null, null, false,false); // Initiating TunnelStateChanger object
+                    PersistentConnectionProperties.getInstance().setServerName(null);
+                }
+                // The same arguments (false, 5) are passed to initiateWireguard on every path in
+                // this method.
+                tunnelStateChanger.initiateWireguard(false,5); // Start WG
+
+                // This task waits until the backend state matches the target. UP is accepted only
+                // with target CONNECTED, and DOWN only with target DISCONNECTED. A mismatched pair
+                // keeps it polling.
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                Future future = executorService.submit(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        while(true) {
+                            if(Thread.interrupted()) {
+                                return null;
+                            }
+                            if(backend.getState(tunnel) == Tunnel.State.UP && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                                tile.setState(Tile.STATE_ACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            } else if(backend.getState(tunnel) == Tunnel.State.DOWN && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.DISCONNECTED) {
+                                tile.setState(Tile.STATE_INACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Not connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            }
+                            // The task polls every 500 ms. With the 5 s cap below that is about 10
+                            // checks before the timeout.
+                            Thread.sleep(500);
+                        }
+                    }
+                });
+                // After 5 s without a matching state, the TimeoutException handler shows
+                // "Unknown". All three handlers set the target to DISCONNECTED.
+                future.get(5, TimeUnit.SECONDS);
+
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                tile.setState(Tile.STATE_INACTIVE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    tile.setStateDescription("Not connected");
+                }
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                tile.updateTile();
+            } catch (ExecutionException e) {
+                tile.setState(Tile.STATE_INACTIVE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    tile.setStateDescription("Not connected");
+                }
+                tile.setContentDescription("Not connected");
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                tile.updateTile();
+                e.printStackTrace();
+            } catch (TimeoutException e) {
+                tile.setState(Tile.STATE_INACTIVE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    tile.setStateDescription("Unknown");
+                }
+                tile.setContentDescription("Unknown");
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                tile.updateTile();
+                e.printStackTrace();
+            }
+
+        } else if (AUTOSERVER_PREFERENCE.equals("random")) {
+            if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+            } else {
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.CONNECTED);
+            }
+
+            if(PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                // Get server list
+                ExecuteGetServerListRequestAuthorized getServerListRequest = new ExecuteGetServerListRequestAuthorized(); // Get new server list
+                Thread getServerListThread = new Thread(getServerListRequest); // New updateServerList thread
+                getServerListRequest.setToken(token);
+                getServerListThread.start(); // Start thread
+                try {
+                    getServerListThread.join(); // Wait until thread finishes
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                List<ServerItem> serverList = getServerListRequest.getServers();
+
+
+                //Select random server
+                for(int i = 0; i<serverList.size(); i++) {
+                    // Math.random() returns a value in [0, 1), so the index is always in range.
+                    // For example, with 4 servers, 0.9 * 4 = 3.6 truncates to index 3.
+                    int tmp = (int) (Math.random() * serverList.size());
+                    String CONNECTION_IP = serverList.get(tmp).getConnection_address();
+                    String API_ADDRESS = serverList.get(tmp).getApi_url();
+                    // The shown server name is set before the connection attempt, so it names the
+                    // chosen server even if the attempt times out.
+                    PersistentConnectionProperties.getInstance().setServerName(serverList.get(tmp).getName());
+
+                    String DNS = preferences.getString("dns_value", "1.1.1.1");
+                    String MTU = preferences.getString("mtu_value", "1400");
+                    Boolean LAN_SHARING = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
+                    Boolean KEEPALIVE = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
+
+                    TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token, CONNECTION_IP, API_ADDRESS, DNS, MTU, LAN_SHARING, KEEPALIVE);
+                    tunnelStateChanger.initiateWireguard(false,5);
+
+                    ExecutorService executorService = Executors.newSingleThreadExecutor();
+                    Future future = executorService.submit(new Callable() {
+                        @Override
+                        public Object call() throws Exception {
+                            while(true) {
+                                if(Thread.interrupted()) {
+                                    return null;
+                                }
+                                if(backend.getState(tunnel) == Tunnel.State.UP && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                                    tile.setState(Tile.STATE_ACTIVE);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                        tile.setStateDescription("Connected");
+                                    }
+                                    tile.updateTile();
+                                    return null;
+                                } else if(backend.getState(tunnel) == Tunnel.State.DOWN && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.DISCONNECTED) {
+                                    tile.setState(Tile.STATE_INACTIVE);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                        tile.setStateDescription("Not connected");
+                                    }
+                                    tile.updateTile();
+                                    return null;
+                                }
+                                Thread.sleep(500);
+                            }
+                        }
+                    });
+                    try {
+                        future.get(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        tile.setState(Tile.STATE_INACTIVE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            tile.setStateDescription("Not connected");
+                        }
+                        PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                        tile.updateTile();
+                    } catch (ExecutionException e) {
+                        tile.setState(Tile.STATE_INACTIVE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            tile.setStateDescription("Not connected");
+                        }
+                        tile.setContentDescription("Not connected");
+                        PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                        tile.updateTile();
+                        e.printStackTrace();
+                    } catch (TimeoutException e) {
+                        tile.setState(Tile.STATE_INACTIVE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            tile.setStateDescription("Unknown");
+                        }
+                        tile.setContentDescription("Unknown");
+                        PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                        tile.updateTile();
+                        e.printStackTrace();
+                    }
+
+                }
+
+            } else {
+                // The disconnect path needs no endpoint or settings, so all connection values are
+                // null or false.
+                TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,null, null, null, null, false,false);
+                tunnelStateChanger.initiateWireguard(false,5);
+                PersistentConnectionProperties.getInstance().setServerName(null);
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                Future future = executorService.submit(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        while(true) {
+                            if(Thread.interrupted()) {
+                                return null;
+                            }
+                            if(backend.getState(tunnel) == Tunnel.State.UP && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                                tile.setState(Tile.STATE_ACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            } else if(backend.getState(tunnel) == Tunnel.State.DOWN && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.DISCONNECTED) {
+                                tile.setState(Tile.STATE_INACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Not connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            }
+                            Thread.sleep(500);
+                        }
+                    }
+                });
+                try {
+                    future.get(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Not connected");
+                    }
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                } catch (ExecutionException e) {
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Not connected");
+                    }
+                    tile.setContentDescription("Not connected");
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                    e.printStackTrace();
+                } catch (TimeoutException e) {
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Unknown");
+                    }
+                    tile.setContentDescription("Unknown");
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                    e.printStackTrace();
+                }
+            }
+        } else if (AUTOSERVER_PREFERENCE.equals("use_manual")) {
+            String CONNECTION_IP = null;
+            String API_ADDRESS = null;
+
+            // This toggle result is overwritten on the next line, which sets the target to
+            // CONNECTED unconditionally.
+            if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+            } else {
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.CONNECTED);
+            }
+
+            PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.CONNECTED);
+
+            if(PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                // Get server list
+                ExecuteGetServerListRequest getServerListRequest = new ExecuteGetServerListRequest(); // Get new server list
+                Thread getServerListThread = new Thread(getServerListRequest); // New updateServerList thread
+                getServerListThread.start(); // Start thread
+                try {
+                    getServerListThread.join(); // Wait until thread finishes
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                // The names are kept in the same order as serverList, so an index from indexOf()
+                // addresses the matching ServerItem.
+                List<String> serverNamesList = new ArrayList<String>();
+                List<ServerItem> serverList = getServerListRequest.getServers();
+                for (ServerItem i : serverList) {
+                    serverNamesList.add(String.valueOf(i.getName()));
+                }
+
+                if ("".equals(PREFERRED_MANUAL_SERVER) || PREFERRED_MANUAL_SERVER == null || PREFERRED_MANUAL_SERVER == "\0") {
+                    try {
+                        // An empty server list makes get(0) throw. The exception is caught and
+                        // CONNECTION_IP and API_ADDRESS stay null.
+                        CONNECTION_IP = serverList.get(0).getConnection_address();
+                        API_ADDRESS = serverList.get(0).getApi_url();
+                        PersistentConnectionProperties.getInstance().setServerName(serverList.get(0).getName());
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+
+                    // With no usable manual choice, the stored preference is reset to "fastest".
+                    // commit() writes synchronously before the tunnel is started.
+                    SharedPreferences.Editor appStorageEditor = appStorage.edit();
+                    appStorageEditor.putString("preferred_manual_server", null);
+                    appStorageEditor.putString("autoserver_preference", "fastest");
+                    appStorageEditor.putString("preferred_connection_method", "fastest");
+                    appStorageEditor.commit();
+                } else {
+                    try {
+                        // indexOf() returns -1 for a name not in the current list. get(-1) then
+                        // throws, and the catch falls back to the first server.
+                        CONNECTION_IP = serverList.get(serverNamesList.indexOf(PREFERRED_MANUAL_SERVER)).getConnection_address();
+                        API_ADDRESS = serverList.get(serverNamesList.indexOf(PREFERRED_MANUAL_SERVER)).getApi_url();
+                        PersistentConnectionProperties.getInstance().setServerName(serverList.get(serverNamesList.indexOf(PREFERRED_MANUAL_SERVER)).getName());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        try {
+                            CONNECTION_IP = serverList.get(0).getConnection_address();
+                            API_ADDRESS = serverList.get(0).getApi_url();
+                            PersistentConnectionProperties.getInstance().setServerName(serverList.get(0).getName());
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+
+                        // The fallback also resets the stored choice to "fastest", so a missing
+                        // manual server is not retried on later clicks.
+                        SharedPreferences.Editor appStorageEditor = appStorage.edit();
+                        appStorageEditor.putString("preferred_manual_server", null);
+                        appStorageEditor.putString("autoserver_preference", "fastest");
+                        appStorageEditor.putString("preferred_connection_method", "fastest");
+                        appStorageEditor.commit();
+                    }
+                }
+
+                Boolean LAN_SHARING = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
+                Boolean KEEPALIVE = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
+                String DNS = preferences.getString("dns_value", "1.1.1.1");
+                String MTU = preferences.getString("mtu_value", "1400");
+
+                // CONNECTION_IP and API_ADDRESS may still be null here if every lookup above
+                // failed.
+                TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,CONNECTION_IP, API_ADDRESS, DNS, MTU, LAN_SHARING, KEEPALIVE);
+                tunnelStateChanger.initiateWireguard(false,5);
+
+
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                Future future = executorService.submit(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        while(true) {
+                            if(Thread.interrupted()) {
+                                return null;
+                            }
+                            if(backend.getState(tunnel) == Tunnel.State.UP && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                                tile.setState(Tile.STATE_ACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            } else if(backend.getState(tunnel) == Tunnel.State.DOWN && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.DISCONNECTED) {
+                                tile.setState(Tile.STATE_INACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Not connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            }
+                            Thread.sleep(500);
+                        }
+                    }
+                });
+                try {
+                    future.get(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Not connected");
+                    }
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                } catch (ExecutionException e) {
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Not connected");
+                    }
+                    tile.setContentDescription("Not connected");
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                    e.printStackTrace();
+                } catch (TimeoutException e) {
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Unknown");
+                    }
+                    tile.setContentDescription("Unknown");
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                    e.printStackTrace();
+                }
+
+            } else {
+                TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,null, null, null, null, false,false);
+                tunnelStateChanger.initiateWireguard(false,5);
+                // The target is set after initiateWireguard, so the wait task below looks for DOWN
+                // with target DISCONNECTED.
+                PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                PersistentConnectionProperties.getInstance().setServerName(null);
+
+
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                Future future = executorService.submit(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        while(true) {
+                            if(Thread.interrupted()) {
+                                return null;
+                            }
+                            if(backend.getState(tunnel) == Tunnel.State.UP && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
+                                tile.setState(Tile.STATE_ACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            } else if(backend.getState(tunnel) == Tunnel.State.DOWN && PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.DISCONNECTED) {
+                                tile.setState(Tile.STATE_INACTIVE);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    tile.setStateDescription("Not connected");
+                                }
+                                tile.updateTile();
+                                return null;
+                            }
+                            Thread.sleep(500);
+                        }
+                    }
+                });
+                try {
+                    future.get(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Not connected");
+                    }
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                } catch (ExecutionException e) {
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Not connected");
+                    }
+                    tile.setContentDescription("Not connected");
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                    e.printStackTrace();
+                } catch (TimeoutException e) {
+                    tile.setState(Tile.STATE_INACTIVE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        tile.setStateDescription("Unknown");
+                    }
+                    tile.setContentDescription("Unknown");
+                    PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
+                    tile.updateTile();
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+
+    @Override
+    public void onTileRemoved() {
+        super.onTileRemoved();
+    }
+}
