@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsServer;
 import com.wireguard.crypto.KeyPair;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.SshServer;
@@ -17,8 +16,6 @@ import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +30,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -215,8 +214,9 @@ public class StubServer {
                     body = "ok";
                     break;
                 case "login":
-                    body = login(exchange);
-                    status = body == null ? 401 : 200;
+                    String token = login(exchange);
+                    status = token == null ? 401 : 200;
+                    body = token == null ? "Wrong user name or password" : token;
                     break;
                 case "authstatus":
                     status = account == null ? 403 : 200;
@@ -372,15 +372,45 @@ public class StubServer {
             java.security.KeyPair keyPair = generator.generateKeyPair();
             String username = "vpn" + nextSshUser++;
             sshCredentials.put(username, new SshCredential(account, keyPair.getPublic()));
-            ByteArrayOutputStream pem = new ByteArrayOutputStream();
-            OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(keyPair, username, null, pem);
+            String pem = "-----BEGIN RSA PRIVATE KEY-----\n"
+                    + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(pkcs1(keyPair.getPrivate().getEncoded()))
+                    + "\n-----END RSA PRIVATE KEY-----\n";
             JsonObject json = new JsonObject();
             json.addProperty("username", username);
-            json.addProperty("privatekey", pem.toString(StandardCharsets.UTF_8));
+            json.addProperty("privatekey", pem);
             return json.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The RSAPrivateKey (PKCS#1) inside a PKCS#8 PrivateKeyInfo: SEQUENCE { version, algorithm,
+     * OCTET STRING privateKey }. sshlib reads PKCS#1 PEM with all of its CRT values.
+     */
+    static byte[] pkcs1(byte[] pkcs8) {
+        int[] position = {0};
+        derHeader(pkcs8, position);
+        for (int element = 0; element < 2; element++) {
+            int length = derHeader(pkcs8, position);
+            position[0] += length;
+        }
+        int length = derHeader(pkcs8, position);
+        return Arrays.copyOfRange(pkcs8, position[0], position[0] + length);
+    }
+
+    /** Reads a DER tag and length at position, leaves position at the content, returns its length. */
+    private static int derHeader(byte[] der, int[] position) {
+        position[0]++;
+        int length = der[position[0]++] & 0xff;
+        if (length > 0x80) {
+            int bytes = length - 0x80;
+            length = 0;
+            for (int i = 0; i < bytes; i++) {
+                length = (length << 8) | (der[position[0]++] & 0xff);
+            }
+        }
+        return length;
     }
 
     /** An issued key opens one session that counts as a connection until it closes. */

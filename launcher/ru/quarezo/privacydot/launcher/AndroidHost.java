@@ -40,6 +40,7 @@ public class AndroidHost {
     private final List<String> browserOpened = new ArrayList<>();
     private final Consumer<String> log;
     private Screen consentAskedBy;
+    private Activity anyActivity;
 
     static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -56,8 +57,8 @@ public class AndroidHost {
     }
 
     public <T extends Activity> T launch(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
-        screens.push(new Screen(controller, -1));
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass);
+        show(controller, -1);
         pump(Duration.ZERO);
         return controller.get();
     }
@@ -121,10 +122,10 @@ public class AndroidHost {
     }
 
     private void handleStartedActivities() {
-        Activity any = current();
+        // The started-activity lists are the app's, kept by Robolectric's instrumentation: any
+        // activity's shadow reads them, a destroyed one too.
         ShadowActivity.IntentForResult started;
-        while (any != null && (started = shadowOf(any).getNextStartedActivityForResult()) != null) {
-            shadowApplication().getNextStartedActivity();
+        while (anyActivity != null && (started = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
             if (intent.getComponent() != null) {
                 open(intent, started.requestCode);
@@ -136,11 +137,25 @@ public class AndroidHost {
                 log.accept("[system] VPN consent: the app asks to set up a VPN connection (answer: allow or deny)");
             }
         }
-        Intent intent;
-        while ((intent = shadowApplication().getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null) {
-                open(intent, -1);
-            }
+        shadowApplication().clearNextStartedActivities();
+    }
+
+    /** As on a device, an activity that finishes in onCreate is destroyed without being shown. */
+    private void show(ActivityController<? extends Activity> controller, int requestCode) {
+        anyActivity = controller.get();
+        controller.create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+            return;
+        }
+        Screen covered = screens.peek();
+        if (covered != null) {
+            covered.controller.pause();
+        }
+        controller.start().postCreate(null).resume().visible();
+        screens.push(new Screen(controller, requestCode));
+        if (covered != null) {
+            covered.controller.stop();
         }
     }
 
@@ -148,33 +163,31 @@ public class AndroidHost {
     private void open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.push(new Screen(Robolectric.buildActivity(activityClass, intent).setup(), requestCode));
+            show(Robolectric.buildActivity(activityClass, intent), requestCode);
         } catch (ClassNotFoundException e) {
             log.accept("[system] no activity " + intent.getComponent());
         }
     }
 
     private void handleFinishedActivities() {
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            for (Screen screen : new ArrayList<>(screens)) {
-                if (!screen.controller.get().isFinishing()) {
-                    continue;
-                }
-                boolean wasFront = screen == screens.peek();
-                screens.remove(screen);
-                ShadowActivity finished = shadowOf(screen.controller.get());
-                screen.controller.pause().stop().destroy();
-                if (wasFront && !screens.isEmpty()) {
+        for (Screen screen : new ArrayList<>(screens)) {
+            if (!screen.controller.get().isFinishing()) {
+                continue;
+            }
+            boolean wasFront = screen == screens.peek();
+            screens.remove(screen);
+            if (wasFront) {
+                screen.controller.pause();
+                if (!screens.isEmpty()) {
                     Screen back = screens.peek();
                     if (screen.requestCode >= 0) {
+                        ShadowActivity finished = shadowOf(screen.controller.get());
                         shadowOf(back.controller.get()).receiveResult(screen.controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
                     }
-                    back.controller.resume();
+                    back.controller.restart().resume();
                 }
-                changed = true;
             }
+            screen.controller.stop().destroy();
         }
     }
 

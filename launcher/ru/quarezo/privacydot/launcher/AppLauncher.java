@@ -44,9 +44,17 @@ import ru.quarezo.privacydot.views.Main.MainActivity;
  * tap ID-OR-TEXT, type ID TEXT, back, refresh, tile, allow, deny, wait SECONDS, show, quit.
  */
 public class AppLauncher {
-    private static final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    /** Kept in the system properties: Robolectric's sandbox loads its own copy of this class. */
+    private static final String INPUT = "privacydot.input";
+
+    @SuppressWarnings("unchecked")
+    private static BlockingQueue<String> input() {
+        return (BlockingQueue<String>) System.getProperties().get(INPUT);
+    }
 
     public static void main(String[] args) throws Exception {
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        System.getProperties().put(INPUT, input);
         System.setProperty("privacydot.api", args.length > 0 ? args[0] : "https://127.0.0.1:8443");
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -68,6 +76,7 @@ public class AppLauncher {
     /** Runs inside Robolectric's sandbox: the host's main thread. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
     public static class Session {
         private AndroidHost host;
         private QuickConnectionTile tile;
@@ -78,11 +87,14 @@ public class AppLauncher {
             Context context = org.robolectric.RuntimeEnvironment.getApplication();
             context.getSharedPreferences("ru.quarezo.privacydot_preferences", Context.MODE_PRIVATE).edit()
                     .putString("main_api_value", System.getProperty("privacydot.api")).commit();
+            if (System.getenv("PRIVACYDOT_LOG") != null) {
+                org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(System.getenv("PRIVACYDOT_LOG")), true);
+            }
             host = new AndroidHost(System.out::println);
             host.launch(MainActivity.class);
             System.out.println("Started. Commands: tap ID-OR-TEXT, type ID TEXT, back, refresh, tile, allow, deny, wait SECONDS, show, quit");
             while (true) {
-                String line = input.poll(100, TimeUnit.MILLISECONDS);
+                String line = input().poll(100, TimeUnit.MILLISECONDS);
                 if (line == null) {
                     host.pump(Duration.ZERO);
                     continue;
@@ -209,7 +221,7 @@ public class AppLauncher {
         }
 
         private static String idName(View view) {
-            if (view.getId() == View.NO_ID) {
+            if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
                 return "";
             }
             try {

@@ -233,9 +233,9 @@ public class QuickConnectionTile extends TileService{
                     tunnelStateChanger = new TunnelStateChanger(this,backend,tunnel,token,null, null, null, null, false,false); // Initiating TunnelStateChanger object
                     PersistentConnectionProperties.getInstance().setServerName(null);
                 }
-                // The same arguments (false, 5) are passed to initiateWireguard on every path in
-                // this method.
-                tunnelStateChanger.initiateWireguard(false,5); // Start WG
+                // The connect side starts WireGuard with (false, 5); the disconnect side brings it
+                // down.
+                if (PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) tunnelStateChanger.initiateWireguard(false,5); else tunnelStateChanger.shutdownWireguard(); // Start or stop WG
 
                 // This task waits until the backend state matches the target. UP is accepted only
                 // with target CONNECTED, and DOWN only with target DISCONNECTED. A mismatched pair
@@ -371,6 +371,7 @@ public class QuickConnectionTile extends TileService{
                     });
                     try {
                         future.get(5, TimeUnit.SECONDS);
+                        break;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         tile.setState(Tile.STATE_INACTIVE);
@@ -405,7 +406,7 @@ public class QuickConnectionTile extends TileService{
                 // The disconnect path needs no endpoint or settings, so all connection values are
                 // null or false.
                 TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,null, null, null, null, false,false);
-                tunnelStateChanger.initiateWireguard(false,5);
+                tunnelStateChanger.shutdownWireguard();
                 PersistentConnectionProperties.getInstance().setServerName(null);
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
                 Future future = executorService.submit(new Callable() {
@@ -468,15 +469,12 @@ public class QuickConnectionTile extends TileService{
             String CONNECTION_IP = null;
             String API_ADDRESS = null;
 
-            // This toggle result is overwritten on the next line, which sets the target to
-            // CONNECTED unconditionally.
+            // UP or TOGGLE targets disconnection; any other state targets connection.
             if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
                 PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
             } else {
                 PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.CONNECTED);
             }
-
-            PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.CONNECTED);
 
             if(PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
                 // Get server list
@@ -615,8 +613,8 @@ public class QuickConnectionTile extends TileService{
 
             } else {
                 TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,null, null, null, null, false,false);
-                tunnelStateChanger.initiateWireguard(false,5);
-                // The target is set after initiateWireguard, so the wait task below looks for DOWN
+                tunnelStateChanger.shutdownWireguard();
+                // The wait task below looks for DOWN
                 // with target DISCONNECTED.
                 PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
                 PersistentConnectionProperties.getInstance().setServerName(null);

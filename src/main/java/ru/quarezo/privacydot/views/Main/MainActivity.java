@@ -1016,14 +1016,14 @@ public class MainActivity extends AppCompatActivity {
                 // loop.
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
-                        // The IP request thread is started only the first time. Later passes call
-                        // run() directly, which executes the request synchronously on this loop's
-                        // thread.
+                        // The IP request thread is started only the first time. Later passes run
+                        // the request itself (a finished Thread's run() does nothing), synchronously
+                        // on this loop's thread.
                         if (executeIPAddressRequestThread == null) {
                             executeIPAddressRequestThread = new Thread(executeIPAddressRequest);
                             executeIPAddressRequestThread.start();
                         } else {
-                            executeIPAddressRequestThread.run();
+                            executeIPAddressRequest.run();
                         }
 
                         // Despite its type, this Thread is never started. run() below executes it
