@@ -17,7 +17,9 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
 
 import java.io.FileInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -96,14 +98,17 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         int apiPort = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         int sshPort = args.length > 1 ? Integer.parseInt(args[1]) : 2222;
-        StubServer server = start(apiPort, sshPort);
-        System.out.println("API on " + server.apiAddress() + ", SSH on 127.0.0.1:" + sshPort
-                + "; trust store " + TRUST_STORE.toAbsolutePath());
-    }
-
-    /** Starts both servers; port 0 takes a free one. */
-    public static StubServer start(int apiPort, int sshPort) throws Exception {
-        return new StubServer(apiPort, sshPort);
+        StubServer server = new StubServer(apiPort, sshPort);
+        System.out.println("API on " + server.apiAddress() + " SSH on 127.0.0.1:" + server.sshPort()
+                + " trust store " + TRUST_STORE.toAbsolutePath());
+        // One command a line: drop-ssh ends every SSH session, as a network failure would.
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String command;
+        while ((command = commands.readLine()) != null) {
+            if (command.trim().equals("drop-ssh")) {
+                server.dropSshSessions();
+            }
+        }
     }
 
     private StubServer(int apiPort, int sshPort) throws Exception {
@@ -137,22 +142,22 @@ public class StubServer {
         premiumServers = loadServers(data.resolve("premium_servers.json"));
     }
 
-    public String apiAddress() {
+    private String apiAddress() {
         return "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
-    public int sshPort() {
+    private int sshPort() {
         return ssh.getPort();
     }
 
-    public void stop() throws IOException {
-        https.stop(0);
-        ssh.stop(true);
+    /** How many connections the account of this user name holds now. */
+    private synchronized int connectionCount(String username) {
+        return (int) connections.stream().filter(c -> username.equals(c.account.get("username"))).count();
     }
 
-    /** How many connections the account of this user name holds now. */
-    public synchronized int connectionCount(String username) {
-        return (int) connections.stream().filter(c -> username.equals(c.account.get("username"))).count();
+    /** Drops every SSH session as a network failure would; the issued keys stay valid. */
+    private void dropSshSessions() {
+        ssh.getActiveSessions().forEach(session -> session.close(true));
     }
 
     private Map<String, Map<String, Object>> loadServers(Path file) throws IOException {
