@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,9 +69,13 @@ public abstract class AppHarness {
     }
 
     /** The account's open connections, as the API counts them. */
-    protected int connections() throws Exception {
-        String account = HttpsGet.get(api + "/getaccount/" + appStorage().getString("token", ""));
-        return new org.json.JSONObject(account).getInt("concurrent_connections");
+    protected int connections() {
+        try {
+            String account = HttpsGet.get(api + "/getaccount/" + appStorage().getString("token", ""));
+            return new org.json.JSONObject(account).getInt("concurrent_connections");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Before
@@ -84,6 +89,17 @@ public abstract class AppHarness {
         context = RuntimeEnvironment.getApplication();
         setting("main_api_value", api);
         host = new AndroidHost(message -> { });
+    }
+
+    /** The process ends: its SSH and auto-protocol threads stop. */
+    @After
+    public void endProcess() {
+        PortForward.getInstance().setDoNotConnect(true);
+        for (Thread thread : new Thread[]{PortForward.getInstance().getSshThread(), PersistentConnectionProperties.getInstance().getAutoProtocolThread()}) {
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
     }
 
     protected void setting(String key, String value) {
