@@ -1,0 +1,50 @@
+package ru.quarezo.privacydot;
+
+import static org.junit.Assert.assertEquals;
+
+import android.service.quicksettings.Tile;
+
+import com.wireguard.android.backend.Tunnel;
+
+import org.junit.Test;
+
+import ru.quarezo.privacydot.data.PersistentConnectionProperties;
+import ru.quarezo.privacydot.tileservice.QuickConnectionTile;
+
+public class TileTest extends AppHarness {
+    private Tunnel.State wireguardState() {
+        PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
+        return properties.getBackend().getState(properties.getTunnel());
+    }
+
+    private void tapTwice(QuickConnectionTile tile) {
+        tile.onClick();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        assertEquals("Connected", tile.getQsTile().getStateDescription());
+        assertEquals(Tunnel.State.UP, wireguardState());
+        assertEquals(1, connections());
+
+        tile.onClick();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        assertEquals("Not connected", tile.getQsTile().getStateDescription());
+        assertEquals(Tunnel.State.DOWN, wireguardState());
+        waitUntil(() -> connections() == 0, 10);
+    }
+
+    @Test
+    public void tileConnectsAndDisconnectsARandomServer() {
+        setting("autoserver_preference", "random");
+        logIn("free");
+        tapTwice(host.bindTile(QuickConnectionTile.class));
+    }
+
+    @Test
+    public void tileConnectsAndDisconnectsTheManualServer() {
+        setting("autoserver_preference", "use_manual");
+        appStorage().edit().putString("preferred_manual_server", "Frankfurt 2").commit();
+        logIn("free");
+        QuickConnectionTile tile = host.bindTile(QuickConnectionTile.class);
+        tapTwice(tile);
+        assertEquals("Frankfurt 2", appStorage().getString("preferred_manual_server", null));
+    }
+}
