@@ -44,6 +44,14 @@ public class ConnectTest extends AppHarness {
         appStorage().edit().putString("preferred_manual_server", server).commit();
     }
 
+    /** Logs in with the server chosen in manual mode and taps Connect until it shows Connected. */
+    private void connect(String protocol, String server, String username, int seconds) {
+        chooseServer(protocol, server);
+        logIn(username);
+        tap(R.id.InitiateConnectionCompact);
+        waitForStatus(R.string.connected, seconds);
+    }
+
     private void waitForStatus(int status, int seconds) {
         waitUntil(() -> text(R.id.connectionStatus).equals(context.getString(status)), seconds);
     }
@@ -55,12 +63,9 @@ public class ConnectTest extends AppHarness {
 
     @Test
     public void wireguardConnectsWithTheIssuedConfigAndReleasesItsAddress() throws Exception {
-        chooseServer("wireguard", "Frankfurt 2");
         setting("dns_value", "9.9.9.9");
         setting("mtu_value", "1280");
-        logIn("standard");
-        tap(R.id.InitiateConnectionCompact);
-        waitForStatus(R.string.connected, 20);
+        connect("wireguard", "Frankfurt 2", "standard", 20);
 
         PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
         Config config = properties.getBackend().getConfig(properties.getTunnel());
@@ -80,10 +85,7 @@ public class ConnectTest extends AppHarness {
 
     @Test
     public void sshConnectsThroughTheSocksProxyAndEndsItsSession() throws Exception {
-        chooseServer("ssh", "Helsinki 10");
-        logIn("free");
-        tap(R.id.InitiateConnectionCompact);
-        waitForStatus(R.string.connected, 30);
+        connect("ssh", "Helsinki 10", "free", 30);
 
         int socksPort = Integer.parseInt(PersistentConnectionProperties.getInstance().getSshIntent().getStringExtra("socksPort"));
         Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
@@ -102,10 +104,7 @@ public class ConnectTest extends AppHarness {
 
     @Test
     public void autoFallsBackToSshWhenWireguardCarriesNoTraffic() {
-        chooseServer("auto", "Amsterdam 1");
-        logIn("standard");
-        tap(R.id.InitiateConnectionCompact);
-        waitForStatus(R.string.connected, 45);
+        connect("auto", "Amsterdam 1", "standard", 45);
         assertEquals(Tunnel.State.DOWN, wireguardState());
         assertTrue(PortForward.getInstance().getConn().isAuthenticationComplete());
     }
@@ -241,10 +240,7 @@ public class ConnectTest extends AppHarness {
 
     @Test
     public void sshReconnectsAfterALostConnection() throws Exception {
-        chooseServer("ssh", "Helsinki 10");
-        logIn("standard");
-        tap(R.id.InitiateConnectionCompact);
-        waitForStatus(R.string.connected, 30);
+        connect("ssh", "Helsinki 10", "standard", 30);
         Connection lost = PortForward.getInstance().getConn();
 
         stubCommand("drop-ssh");
