@@ -109,6 +109,17 @@ public class AndroidHost {
         } while (System.nanoTime() < end);
     }
 
+    /** The process ends: every screen and service is destroyed. */
+    public void shutdown() {
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> controller = screens.pop().controller;
+            controller.pause().stop().destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            destroy(name);
+        }
+    }
+
     /** Creates and binds the quick-settings tile the way the system UI does. */
     public <T extends TileService> T bindTile(Class<T> tileClass) {
         T tile = Robolectric.buildService(tileClass).create().get();

@@ -91,12 +91,18 @@ public abstract class AppHarness {
         host = new AndroidHost(message -> { });
     }
 
-    /** The process ends: its SSH and auto-protocol threads stop. */
+    /** The process ends: its screens, services and threads stop (an app thread may outlive its screen). */
     @After
     public void endProcess() {
+        host.shutdown();
         PortForward.getInstance().setDoNotConnect(true);
         for (Thread thread : new Thread[]{PortForward.getInstance().getSshThread(), PersistentConnectionProperties.getInstance().getAutoProtocolThread()}) {
             if (thread != null) {
+                thread.interrupt();
+            }
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("ru.quarezo.privacydot.")) {
                 thread.interrupt();
             }
         }

@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (InterruptedException e) {
                         // Re-sets the interrupt flag that sleep cleared, so the while condition
                         // ends the loop.
-                        dataModelUpdateThread.interrupt();
+                        Thread.currentThread().interrupt();
                         Log.d("privacydot/data-model-update", "suspended");
                     }
                 }
