@@ -51,7 +51,8 @@ import javax.net.ssl.SSLContext;
  * SSHD) accepts the keys that the API issued and allows TCP forwarding. Accounts and servers come
  * from the JSON files in stubs/data. Each account may hold as many connections as its plan allows
  * (plan 0: 1, 1: 2, 2: 5, -1: unlimited): a WireGuard address from the key request until its
- * release, an SSH session while it is open.
+ * release, an SSH session while it is open. WireGuard-only servers give their API as localhost, so
+ * the app's ping fallback does not time a reply from the API's TLS port, which sends none.
  */
 public class StubServer {
     public static final Path TRUST_STORE = Paths.get("target", "stub-trust.p12");
@@ -161,7 +162,8 @@ public class StubServer {
     }
 
     private Map<String, Map<String, Object>> loadServers(Path file) throws IOException {
-        String json = Files.readString(file).replace("{api}", apiAddress()).replace("{ssh}", String.valueOf(sshPort()));
+        String json = Files.readString(file).replace("{api}", apiAddress())
+                .replace("{api-port}", String.valueOf(https.getAddress().getPort())).replace("{ssh}", String.valueOf(sshPort()));
         return gson.fromJson(json, new TypeToken<LinkedHashMap<String, Map<String, Object>>>() {
         }.getType());
     }

@@ -29,6 +29,7 @@ import ru.quarezo.privacydot.data.PersistentConnectionProperties;
 import ru.quarezo.privacydot.launcher.AndroidHost;
 import ru.quarezo.privacydot.networking.ssh.PortForward;
 import ru.quarezo.privacydot.networking.ssh.SocksPersistent;
+import ru.quarezo.privacydot.utils.CacheHelper;
 import ru.quarezo.privacydot.views.Main.MainActivity;
 import ru.quarezo.privacydot.networking.api.HttpsGet;
 
@@ -125,6 +126,8 @@ public abstract class AppHarness {
         ((TextView) login.findViewById(R.id.password_form)).setText(username + "-pass");
         login.findViewById(R.id.login_btn).performClick();
         waitUntil(() -> host.current() instanceof MainActivity, 10);
+        // As a person would, wait for the server list before anything else.
+        waitUntil(() -> CacheHelper.readStringFromCache(context, "serversJson") != null, 15);
         return (MainActivity) host.current();
     }
 
