@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import com.wireguard.android.backend.Tunnel;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -89,7 +91,17 @@ public abstract class AppHarness {
         }
         context = RuntimeEnvironment.getApplication();
         setting("main_api_value", api);
+        newHost();
+    }
+
+    /** A fresh host, as when the app is started again. */
+    protected void newHost() {
         host = new AndroidHost(message -> { });
+    }
+
+    protected Tunnel.State wireguardState() {
+        PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
+        return properties.getBackend().getState(properties.getTunnel());
     }
 
     /** The process ends: its screens, services and threads stop (an app thread may outlive its screen). */

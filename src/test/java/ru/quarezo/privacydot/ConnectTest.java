@@ -56,11 +56,6 @@ public class ConnectTest extends AppHarness {
         waitUntil(() -> text(R.id.connectionStatus).equals(context.getString(status)), seconds);
     }
 
-    private Tunnel.State wireguardState() {
-        PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
-        return properties.getBackend().getState(properties.getTunnel());
-    }
-
     @Test
     public void wireguardConnectsWithTheIssuedConfigAndReleasesItsAddress() throws Exception {
         setting("dns_value", "9.9.9.9");

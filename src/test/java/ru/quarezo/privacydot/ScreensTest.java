@@ -164,9 +164,8 @@ public class ScreensTest extends AppHarness {
         waitUntil(() -> host.current() instanceof MainActivity, 5);
         tap(R.id.InitiateConnectionCompact);
         waitUntil(() -> text(R.id.connectionStatus).equals(context.getString(R.string.connected)), 30);
-        PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
-        assertEquals(Tunnel.State.DOWN, properties.getBackend().getState(properties.getTunnel()));
-        assertTrue(properties.getSshBackend().getState() == ru.quarezo.privacydot.networking.ssh.SshBackend.State.UP);
+        assertEquals(Tunnel.State.DOWN, wireguardState());
+        assertTrue(PersistentConnectionProperties.getInstance().getSshBackend().getState() == ru.quarezo.privacydot.networking.ssh.SshBackend.State.UP);
     }
 
     @Test
@@ -212,7 +211,6 @@ public class ScreensTest extends AppHarness {
         tap(R.id.logout_btn);
         waitUntil(() -> host.current() instanceof LoginActivity, 5);
         assertEquals("", appStorage().getString("token", ""));
-        PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
-        assertEquals(Tunnel.State.DOWN, properties.getBackend().getState(properties.getTunnel()));
+        assertEquals(Tunnel.State.DOWN, wireguardState());
     }
 }

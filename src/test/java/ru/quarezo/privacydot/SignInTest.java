@@ -39,7 +39,7 @@ public class SignInTest extends AppHarness {
         tap(R.id.signup_btn);
         assertEquals(api + "/signup/", host.browserOpened().get(0));
 
-        MainActivity main = logIn("free");
+        logIn("free");
         assertTrue(appStorage().getString("token", "").length() > 0);
         waitUntil(() -> text(R.id.ipAddress).equals(context.getString(R.string.public_ip) + " 127.0.0.1"), 10);
         assertEquals(context.getString(R.string.not_connected), text(R.id.connectionStatus));
@@ -83,9 +83,5 @@ public class SignInTest extends AppHarness {
         assertEquals("127.0.0.1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         host.pump(Duration.ofMillis(300));
         assertNotNull(host.current().findViewById(com.google.android.material.R.id.snackbar_text));
-    }
-
-    private void newHost() {
-        host = new ru.quarezo.privacydot.launcher.AndroidHost(message -> { });
     }
 }

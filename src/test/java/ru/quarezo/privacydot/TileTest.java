@@ -8,15 +8,9 @@ import com.wireguard.android.backend.Tunnel;
 
 import org.junit.Test;
 
-import ru.quarezo.privacydot.data.PersistentConnectionProperties;
 import ru.quarezo.privacydot.tileservice.QuickConnectionTile;
 
 public class TileTest extends AppHarness {
-    private Tunnel.State wireguardState() {
-        PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
-        return properties.getBackend().getState(properties.getTunnel());
-    }
-
     private void tapTwice(QuickConnectionTile tile) {
         tile.onClick();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
