@@ -94,8 +94,11 @@ public abstract class AppHarness {
         newHost();
     }
 
-    /** A fresh host, as when the app is started again. */
+    /** A fresh host, as when the app is started again: the old process's screens are gone. */
     protected void newHost() {
+        if (host != null) {
+            host.shutdown();
+        }
         host = new AndroidHost(message -> { });
     }
 
@@ -119,6 +122,18 @@ public abstract class AppHarness {
                 thread.interrupt();
             }
         }
+    }
+
+    /** Whether any thread is still running the tunnel changer's work. */
+    protected static boolean tunnelWorkAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("ru.quarezo.privacydot.networking.TunnelStateChanger")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected void setting(String key, String value) {

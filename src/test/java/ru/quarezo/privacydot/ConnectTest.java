@@ -26,16 +26,21 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 
 import ru.quarezo.privacydot.data.PersistentConnectionProperties;
+import ru.quarezo.privacydot.data.Protocol;
 import ru.quarezo.privacydot.networking.HttpsConnectivityChecker;
+import ru.quarezo.privacydot.networking.TunnelStateChanger;
 import ru.quarezo.privacydot.networking.api.ExecuteForcePrivateKeyRequest;
 import ru.quarezo.privacydot.networking.api.ExecuteForceSshPrivateKeyRequest;
+import ru.quarezo.privacydot.networking.api.ExecuteGetServerListRequestAuthorized;
 import ru.quarezo.privacydot.networking.api.ExecutePrivateKeyRequest;
 import ru.quarezo.privacydot.networking.api.ExecuteSshPrivateKeyRequest;
 import ru.quarezo.privacydot.networking.api.HttpsGet;
 import ru.quarezo.privacydot.networking.ssh.PortForward;
 import ru.quarezo.privacydot.networking.ssh.SshBackend;
 import ru.quarezo.privacydot.networking.wireguard.WgController;
+import ru.quarezo.privacydot.utils.CacheHelper;
 import ru.quarezo.privacydot.utils.SimplifiedCompletionHandler;
+import ru.quarezo.privacydot.views.Main.MainActivity;
 
 public class ConnectTest extends AppHarness {
     private void chooseServer(String protocol, String server) {
@@ -102,6 +107,69 @@ public class ConnectTest extends AppHarness {
         connect("auto", "Amsterdam 1", "standard", 45);
         assertEquals(Tunnel.State.DOWN, wireguardState());
         assertTrue(PortForward.getInstance().getConn().isAuthenticationComplete());
+        // The wait for WireGuard's traffic ended with its timeout: nothing polls on.
+        waitUntil(() -> !tunnelWorkAlive(), 5);
+    }
+
+    @Test
+    public void fullyAutomaticTriesWireguardThenSshWhenNoServerIsReachable() {
+        setting("protocol_preference", "auto");
+        setting("autoserver_preference", "fully_automatic");
+        logIn("standard");
+        tap(R.id.InitiateConnectionCompact);
+        waitForStatus(R.string.connected, 60);
+        assertEquals(Tunnel.State.DOWN, wireguardState());
+        assertTrue(PortForward.getInstance().getConn().isAuthenticationComplete());
+    }
+
+    /** Taps Connect and lets the connect time out after two seconds, whatever timeout the mode sets. */
+    private void connectAndTimeOut() {
+        tap(R.id.InitiateConnectionCompact);
+        waitForStatus(R.string.connecting, 5);
+        waitUntil(() -> {
+            PersistentConnectionProperties.getInstance().setCONNECTION_TIMEOUT_SECONDS(2);
+            return text(R.id.connectionStatus).equals(context.getString(R.string.not_connected));
+        }, 20);
+        waitUntil(() -> !tunnelWorkAlive(), 5);
+    }
+
+    @Test
+    public void aConnectWithNoServerToChooseStillTimesOut() {
+        setting("autoserver_preference", "random");
+        logIn("free");
+        // The API is gone and no list is cached: no server can be chosen.
+        CacheHelper.saveStringToCache(context, "serversJson", "");
+        setting("main_api_value", "https://127.0.0.1:1");
+        newHost();
+        host.launch(MainActivity.class);
+        connectAndTimeOut();
+    }
+
+    @Test
+    public void stoppingTheAutomaticSearchDuringItsWireguardWaitSkipsTheSshFallback() {
+        logIn("standard");
+        String token = appStorage().getString("token", "");
+        ExecuteGetServerListRequestAuthorized list = new ExecuteGetServerListRequestAuthorized();
+        list.setToken(token);
+        list.run();
+        TunnelStateChanger changer = new TunnelStateChanger(context, null, null, token, list.getServers(), "1.1.1.1", "1400", false, true);
+        changer.initiateAutoServer(context, Protocol.AUTO);
+        waitUntil(() -> wireguardState() == Tunnel.State.UP, 15);
+        changer.shutdown(context);
+        waitUntil(() -> !tunnelWorkAlive(), 5);
+        assertEquals(null, PortForward.getInstance().getConn());
+        assertEquals(Tunnel.State.DOWN, wireguardState());
+    }
+
+    @Test
+    public void aTimeoutStopsTheAutomaticSshSearch() throws Exception {
+        setting("protocol_preference", "ssh");
+        setting("autoserver_preference", "fully_automatic");
+        setting("force_connect", "false");
+        logIn("free");
+        // Another device holds the plan's only connection, so every key is refused.
+        keyRequest(new ExecutePrivateKeyRequest(), appStorage().getString("token", ""));
+        connectAndTimeOut();
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.quarezo.privacydot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,14 +18,26 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.wireguard.android.backend.Tunnel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import ru.quarezo.privacydot.data.CountryFlags;
 import ru.quarezo.privacydot.data.PersistentConnectionProperties;
+import ru.quarezo.privacydot.data.model.ServerItem;
+import ru.quarezo.privacydot.networking.GetBestPing;
+import ru.quarezo.privacydot.networking.TcpRtt;
 import ru.quarezo.privacydot.utils.CacheHelper;
 import ru.quarezo.privacydot.utils.NaturalOrderComparator;
 import ru.quarezo.privacydot.views.Login.LoginActivity;
@@ -35,8 +48,12 @@ import ru.quarezo.privacydot.views.Settings.SettingsActivity;
 public class ScreensTest extends AppHarness {
     /** Each row of a server section, as "flag name". */
     private List<String> rows(int listId) {
+        return rows(host.current(), listId);
+    }
+
+    private static List<String> rows(android.app.Activity screen, int listId) {
         List<String> rows = new ArrayList<>();
-        ViewGroup list = host.current().findViewById(listId);
+        ViewGroup list = screen.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.server_name);
             if (name != null) {
@@ -84,13 +101,34 @@ public class ScreensTest extends AppHarness {
         assertEquals(context.getString(R.string.premium_required), text(com.google.android.material.R.id.snackbar_text));
 
         SwipeRefreshLayout swipe = host.current().findViewById(R.id.swipeContainer_available_servers_view);
+        swipe.setRefreshing(true);
         ((ServerSelectorActivity) host.current()).onPullToRefreshUpdate();
-        waitUntil(() -> !swipe.isRefreshing() && freeRows().size() == 3, 20);
+        // The spinner shrinks away once the lists are back.
+        View spinner = java.util.stream.IntStream.range(0, swipe.getChildCount()).mapToObj(swipe::getChildAt)
+                .filter(child -> child.getClass().getSimpleName().equals("CircleImageView")).findFirst().get();
+        waitUntil(() -> !swipe.isRefreshing() && spinner.getScaleX() == 0f && freeRows().size() == 3, 20);
 
         row("Helsinki 10", R.id.available_servers_list, R.id.down_servers_list).performClick();
         waitUntil(() -> host.current() instanceof MainActivity, 5);
         waitUntil(() -> text(R.id.server_picker_button).equals("Helsinki 10"), 5);
         assertEquals("Helsinki 10", appStorage().getString("preferred_manual_server", null));
+    }
+
+    @Test
+    public void pickerFetchesAndShowsTheListsItWasNotGiven() {
+        logIn("free");
+        // Opened without the lists' extras.
+        host.launch(ServerSelectorActivity.class);
+        waitUntil(() -> freeRows().size() == 3 && rows(R.id.premium_servers_list).size() == 2, 15);
+        host.current().finish();
+        host.pump(Duration.ofMillis(200));
+
+        // Given empty lists, with empty lists cached.
+        CacheHelper.saveStringToCache(context, "serversJson", "{}");
+        CacheHelper.saveStringToCache(context, "serversPremiumJson", "{}");
+        Intent empty = new Intent(context, ServerSelectorActivity.class).putExtra("server_list", "{}").putExtra("premium_server_list", "{}");
+        ServerSelectorActivity picker = Robolectric.buildActivity(ServerSelectorActivity.class, empty).setup().get();
+        waitUntil(() -> rows(picker, R.id.available_servers_list).size() + rows(picker, R.id.down_servers_list).size() == 3, 15);
     }
 
     @Test
@@ -108,6 +146,58 @@ public class ScreensTest extends AppHarness {
         assertEquals("\uD83C\uDDF7\uD83C\uDDFA", CountryFlags.getCountryFlagByCountryCode("ru"));
         assertEquals("", CountryFlags.getCountryFlagByCountryCode("RUS"));
         assertEquals("", CountryFlags.getCountryFlagByCountryCode(null));
+    }
+
+    @Test
+    public void pingRulesEndEveryMeasurementAndForgetAStaleBestServer() throws Exception {
+        // A peer that reads the probe and closes without a reply: no round trip, and no spin.
+        try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread closer = new Thread(() -> {
+                while (!peer.isClosed()) {
+                    try (Socket socket = peer.accept()) {
+                        socket.getInputStream().read(new byte[4]);
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
+            ExecutorService measurer = Executors.newSingleThreadExecutor();
+            long before = openFiles();
+            for (int i = 0; i < 20; i++) {
+                Future<Long> rtt = measurer.submit(() -> TcpRtt.measureRtt("127.0.0.1", peer.getLocalPort()));
+                assertEquals(0L, (long) rtt.get(5, TimeUnit.SECONDS));
+            }
+            assertTrue("descriptors left open", openFiles() - before < 20);
+            measurer.shutdownNow();
+        }
+        // An API address without a port gives no measurement, not an aborted task.
+        assertEquals(0L, TcpRtt.measureRtt("127.0.0.1", -1));
+
+        // A server that was the best earlier and is unreachable now is not the best any more.
+        ServerItem server = new ServerItem();
+        server.name = "Amsterdam 1";
+        server.connection_address = "127.0.0.1:51820";
+        server.setReachable(true);
+        server.timeofping = 5;
+        GetBestPing ping = new GetBestPing();
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+        ping.setServers(List.of(server));
+        ping.run();
+        assertEquals(server, ping.getBestServer());
+        server.setReachable(false);
+        server.timeofping = 0;
+        ping.run();
+        assertEquals(null, ping.getBestServer());
+        // Its pool's threads end with each run.
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !threadsBefore.contains(thread) && thread.getName().startsWith("pool-")), 5);
+    }
+
+    private static long openFiles() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return files.count();
+        }
     }
 
     private PreferenceFragmentCompat screen() {

@@ -75,6 +75,20 @@ public class SignInTest extends AppHarness {
     }
 
     @Test
+    public void closedMainScreensLeaveNoThreadsBehindOnlineOrOffline() {
+        logIn("standard");
+        waitUntil(() -> CacheHelper.readStringFromCache(context, "account") != null, 15);
+        // Offline, the account requests keep failing while the screen closes.
+        setting("main_api_value", "https://127.0.0.1:1");
+        newHost();
+        host.launch(MainActivity.class);
+        waitUntil(() -> host.current().findViewById(R.id.connection_unavailable_indicator).getVisibility() == View.VISIBLE, 15);
+        host.shutdown();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")), 10);
+    }
+
+    @Test
     public void tappingTheAddressCopiesIt() {
         logIn("free");
         waitUntil(() -> text(R.id.ipAddress).endsWith("127.0.0.1"), 10);

@@ -11,15 +11,18 @@ import org.junit.Test;
 import ru.quarezo.privacydot.tileservice.QuickConnectionTile;
 
 public class TileTest extends AppHarness {
+    /** Each tap returns at once, showing "Updating", and the tile follows once the work is done. */
     private void tapTwice(QuickConnectionTile tile) {
         tile.onClick();
-        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        assertEquals(Tile.STATE_UNAVAILABLE, tile.getQsTile().getState());
+        waitUntil(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 20);
         assertEquals("Connected", tile.getQsTile().getStateDescription());
         assertEquals(Tunnel.State.UP, wireguardState());
         assertEquals(1, connections());
 
         tile.onClick();
-        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        assertEquals(Tile.STATE_UNAVAILABLE, tile.getQsTile().getState());
+        waitUntil(() -> tile.getQsTile().getState() == Tile.STATE_INACTIVE, 20);
         assertEquals("Not connected", tile.getQsTile().getStateDescription());
         assertEquals(Tunnel.State.DOWN, wireguardState());
         waitUntil(() -> connections() == 0, 10);
@@ -40,5 +43,22 @@ public class TileTest extends AppHarness {
         QuickConnectionTile tile = host.bindTile(QuickConnectionTile.class);
         tapTwice(tile);
         assertEquals("Frankfurt 2", appStorage().getString("preferred_manual_server", null));
+    }
+
+    @Test
+    public void boundTileFollowsATunnelBroughtDownOnTheMainScreen() {
+        setting("protocol_preference", "wireguard");
+        setting("autoserver_preference", "use_manual");
+        appStorage().edit().putString("preferred_manual_server", "Frankfurt 2").commit();
+        logIn("free");
+        tap(R.id.InitiateConnectionCompact);
+        waitUntil(() -> wireguardState() == Tunnel.State.UP, 20);
+        QuickConnectionTile tile = host.bindTile(QuickConnectionTile.class);
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+
+        waitUntil(() -> text(R.id.connectionStatus).equals(context.getString(R.string.connected)), 20);
+        tap(R.id.InitiateConnectionCompact);
+        waitUntil(() -> wireguardState() == Tunnel.State.DOWN, 20);
+        waitUntil(() -> tile.getQsTile().getState() == Tile.STATE_INACTIVE, 5);
     }
 }

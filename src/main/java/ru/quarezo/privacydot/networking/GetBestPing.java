@@ -46,6 +46,7 @@ public class GetBestPing implements Runnable{
     private void findBestServer(List<ServerItem> servers) {
         this.servers = servers;
         pingedServers = new HashMap<>();
+        bestServer = null;
 
         //noinspection resource
         final ExecutorService service = Executors.newFixedThreadPool(1000);
@@ -83,6 +84,7 @@ public class GetBestPing implements Runnable{
                             }
                             else br.readLine();
                         }
+                    br.close();
                     // While SSH is connected the output is not read, so ipReachable stays 0 and
                     // the TCP fallback below decides reachability.
                     server.timeofping = ipReachable;
@@ -151,18 +153,22 @@ public class GetBestPing implements Runnable{
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
+        // Idle pool threads end; timed-out tasks still finish on theirs.
+        service.shutdown();
 
         // Servers whose task failed or timed out are still added, keeping their previous
-        // reachability, so the map always covers every input server.
-        for ( final var server : servers)
-            if(!pingedServers.containsValue(server))
-                pingedServers.put(server.name, server);
-        // Iterates over a copy because late tasks may still be putting into the map.
-        for(var server : List.copyOf(pingedServers.values())){
-            // bestServer is never reset, so a result from an earlier run wins unless a new
-            // reachable server is faster.
-            if ((bestServer == null || (server.timeofping < bestServer.timeofping)) && server.isReachable()) {
-                bestServer = server;
+        // reachability, so the map always covers every input server. Late tasks may still be
+        // putting into the map, so it is read under its lock.
+        synchronized (pingedServers) {
+            for ( final var server : servers)
+                if(!pingedServers.containsValue(server))
+                    pingedServers.put(server.name, server);
+            // bestServer was reset at the start of this run, so only this run's reachable servers
+            // count.
+            for(var server : List.copyOf(pingedServers.values())){
+                if ((bestServer == null || (server.timeofping < bestServer.timeofping)) && server.isReachable()) {
+                    bestServer = server;
+                }
             }
         }
     }

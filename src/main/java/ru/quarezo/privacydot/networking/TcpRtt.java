@@ -14,18 +14,17 @@ public class TcpRtt {
   static String TAG = "privacydot/TcpRtt";
   /**
    * Returns milliseconds from starting the connect until the first reply bytes arrive, or 0 on any
-   * IOException.
+   * IOException, an invalid address or a peer that closes without replying. The channel and the
+   * selector are closed on return.
    */
   public static long measureRtt(String host, int port) 
   {
-    try {
+    //Create new nonblocking connection, and a Selector to monitor all unblocking connections
+    try (final var socketChannel = SocketChannel.open(); final var selector = Selector.open()) {
       InetSocketAddress adress;
       adress = new InetSocketAddress(host, port);
-      //Create new nonblocking connection
-      final var socketChannel = SocketChannel.open();
       socketChannel.configureBlocking(false);
-      //Create and register Selector to monitor all unblocking connections
-      final var selector = Selector.open();
+      //Register the Selector
       socketChannel.register(selector, SelectionKey.OP_CONNECT);
       //Mark the time before connecting:
       long time = System.nanoTime();
@@ -64,17 +63,18 @@ public class TcpRtt {
                     }
                     else if (key.isReadable()) 
                     {
-                      // A read of -1 (peer closed) or 0 does not end the loop, so the method
-                      // returns only on received data or an exception.
+                      // A read of 0 keeps waiting; -1 means the peer closed without replying.
                       final int readByteCount = ((SocketChannel)key.channel()).read(ByteBuffer.allocate(0x400));
                         if (readByteCount > 0) 
                             return Math.round((System.nanoTime() - time) / 1000000.0);
+                        if (readByteCount < 0)
+                            return 0;
                         continue;
                     }
                 }
             }
         }
-    catch(IOException e)
+    catch(IOException | IllegalArgumentException e)
         {
         }
     return 0;

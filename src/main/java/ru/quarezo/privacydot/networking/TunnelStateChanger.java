@@ -49,8 +49,7 @@ public class TunnelStateChanger {
      */
     private SshBackend sshBackend = PersistentConnectionProperties.getInstance().getSshBackend();
     /**
-     * Set to true only by the waiting threads and never reset, so after one successful wait later
-     * checks on this instance see true.
+     * Set to true by the waiting threads; the server loops reset them before each server's wait.
      */
     private boolean wireguardIsUp = false;
     private boolean sshIsUp = false;
@@ -218,10 +217,11 @@ public class TunnelStateChanger {
         if (join){
             try {
                 // If the caller is interrupted while joining, the half-started tunnel is torn
-                // down. The interrupt flag is not restored after this.
+                // down and the interrupt flag is restored for the caller's own checks.
                 PersistentConnectionProperties.getInstance().getWireGuardInitiationThread().join();
             } catch (InterruptedException e) {
                 shutdownWireguard();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -240,7 +240,7 @@ public class TunnelStateChanger {
     public void shutdownWireguard() {
         try {
             Thread wgThread = PersistentConnectionProperties.getInstance().getWireGuardInitiationThread();
-            if (wgThread != null) wgThread.interrupt();
+            if (wgThread != null && wgThread != Thread.currentThread()) wgThread.interrupt();
 
             WgController wgController = new WgController(context);
             wgController.shutdown();
@@ -268,7 +268,7 @@ public class TunnelStateChanger {
 
     /**
      * Stores its worker as the auto-protocol thread, replacing any thread already stored there.
-     * When called from initiateAutoServer, that thread becomes this new one.
+     * When called from initiateAutoServer, that loop stores itself back right after.
      */
     public void initiateSsh(Context context){
         PersistentConnectionProperties.getInstance().setAutoProtocolThread(new Thread(new Runnable() {
@@ -301,6 +301,7 @@ public class TunnelStateChanger {
                         username = request2.getUsername();
                         privateKey = request2.getPrivatekey();
                     }
+                    else return;
 
                     // getState serves as a probe. If it throws, for example on a null backend, a
                     // new SshBackend is made and stored in the singleton.
@@ -355,6 +356,7 @@ public class TunnelStateChanger {
                         return;
                     }
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
                 }
 
                 boolean result = false;
@@ -403,7 +405,7 @@ public class TunnelStateChanger {
 
                 if (protocol == Protocol.WIREGUARD || protocol == Protocol.AUTO) {
                     // Only servers offering WireGuard and marked reachable are kept for the first
-                    // try. If none remain, get(0) throws and this thread ends.
+                    // try. If none is reachable, the first try takes every WireGuard server.
                     ArrayList<ServerItem> serverItems = new ArrayList<>(serverItemList.stream().filter(item -> item.protocols.contains(Protocol.WIREGUARD.label)).collect(Collectors.toList()));
                     ArrayList<ServerItem> serverItemsTemp = new ArrayList<>(serverItems.stream().filter(ServerItem::isReachable).collect(Collectors.toList()));
                     serverItemsTemp.sort(new Comparator<ServerItem>() {
@@ -412,7 +414,7 @@ public class TunnelStateChanger {
                             return Long.compare(item.timeofping, t1.timeofping);
                         }
                     });
-                    serverItems = serverItemsTemp;
+                    if (!serverItemsTemp.isEmpty()) serverItems = serverItemsTemp;
 
                     // These fields are read by initiateWireguard, so they must be set before it is
                     // called.
@@ -433,6 +435,7 @@ public class TunnelStateChanger {
                             return;
                         }
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
                     }
 
                     boolean result = false;
@@ -479,19 +482,20 @@ public class TunnelStateChanger {
                                     return;
                                 }
                                 try {
+                                    wireguardIsUp = false;
                                     waitForWireguard(10000);
                                     if (Thread.interrupted()) {
                                         shutdownWireguard();
                                         return;
                                     }
                                 } catch (InterruptedException e1) {
+                                    Thread.currentThread().interrupt();
                                 }
 
                                 boolean result2 = false;
 
-                                // wireguardIsUp is never reset, so after the first success every
-                                // later server skips the wait state and goes straight to the HTTPS
-                                // check.
+                                // wireguardIsUp was reset before this server's wait, so only this
+                                // server's own state leads to the HTTPS check.
                                 if (wireguardIsUp)
                                     result2 = new HttpsConnectivityChecker(PersistentConnectionProperties.getInstance().getAutoProtocolThread())
                                             .sendRequestAndCheckResponseWithRetries(apiAddress);
@@ -525,18 +529,20 @@ public class TunnelStateChanger {
                 for (int i = 0; i < serverItems.size(); i++) {
                     apiAddress = serverItems.get(i).api_url;
                     connectionAddressSsh = serverItems.get(i).ssh_connection_address;
-                    // initiateSsh replaces the stored auto-protocol thread with its own worker.
-                    // Checkers made after this point get that worker, and a later shutdown
-                    // interrupts it instead of this loop.
+                    // initiateSsh replaces the stored auto-protocol thread with its own worker;
+                    // this loop takes its place back, so a later shutdown interrupts the loop.
                     initiateSsh(context);
+                    PersistentConnectionProperties.getInstance().setAutoProtocolThread(Thread.currentThread());
                     PersistentConnectionProperties.getInstance().setServerName(serverItems.get(i).getName());
                     try {
+                        sshIsUp = false;
                         waitForSsh(10000);
                         if (Thread.interrupted()) {
                             shutdownSsh(context);
                             return;
                         }
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
                     }
 
                     boolean result2 = false;
@@ -581,9 +587,8 @@ public class TunnelStateChanger {
     }
 
     /**
-     * Polls every 200 ms in a helper thread and waits up to timeoutMilliseconds for it. After a
-     * timeout the helper is not interrupted and keeps polling, so it can still set wireguardIsUp
-     * later.
+     * Polls every 200 ms in a helper thread and waits up to timeoutMilliseconds for it. After the
+     * wait the helper is interrupted, so it stops polling.
      */
     public void waitForWireguard(long timeoutMilliseconds) throws InterruptedException {
         Thread waitingThread = new Thread() {
@@ -597,17 +602,19 @@ public class TunnelStateChanger {
                         break;
                     }
                     try {
-                        // An interrupt during sleep is swallowed, so the flag is cleared and the
-                        // loop does not see it. Only an interrupt arriving between checks stops
-                        // the helper.
                         Thread.sleep(200);
                     } catch (InterruptedException ignored) {
+                        return;
                     }
                 }
             }
         };
         waitingThread.start();
-        waitingThread.join(timeoutMilliseconds);
+        try {
+            waitingThread.join(timeoutMilliseconds);
+        } finally {
+            waitingThread.interrupt();
+        }
     }
 
     /**
@@ -627,12 +634,17 @@ public class TunnelStateChanger {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ignored) {
+                        return;
                     }
                 }
             }
         };
         waitingThread.start();
-        waitingThread.join(timeoutMilliseconds);
+        try {
+            waitingThread.join(timeoutMilliseconds);
+        } finally {
+            waitingThread.interrupt();
+        }
     }
 
     private boolean checkForWg() {

@@ -51,9 +51,22 @@ public class ExecuteAuthStatusRequest implements Runnable {
 
     private boolean authorizationCheck(final String token) throws Exception {
         HttpsURLConnection urlConnection = null;
+        Boolean criticalExceptions = true;
+        try {
+            URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/authstatus/" + token + "/");
+            urlConnection = (HttpsURLConnection) url.openConnection();
+        } catch (Exception e) {
+            try {
+                if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_FORBIDDEN)
+                    return false;
+            } catch (Exception ignored) {
+            }
+            this.criticalExceptions = criticalExceptions;
+            return false;
+        }
         if (PersistentConnectionProperties.getInstance().getIgnore_https()) {
             try {
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                urlConnection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
@@ -73,23 +86,10 @@ public class ExecuteAuthStatusRequest implements Runnable {
                         return new X509Certificate[0];
                     }
                 }}, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                urlConnection.setSSLSocketFactory(context.getSocketFactory());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-        Boolean criticalExceptions = true;
-        try {
-            URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/authstatus/" + token + "/");
-            urlConnection = (HttpsURLConnection) url.openConnection();
-        } catch (Exception e) {
-            try {
-                if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_FORBIDDEN)
-                    return false;
-            } catch (Exception ignored) {
-            }
-            this.criticalExceptions = criticalExceptions;
-            return false;
         }
         try {
             urlConnection.setConnectTimeout(5000);

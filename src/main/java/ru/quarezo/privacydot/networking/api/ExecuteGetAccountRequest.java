@@ -47,9 +47,11 @@ public class ExecuteGetAccountRequest implements Runnable {
     }
 
     public String getaccount(final String token) throws Exception {
+        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getaccount/" + token);
+        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         if (PersistentConnectionProperties.getInstance().getIgnore_https()) {
             try {
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                urlConnection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
@@ -67,14 +69,12 @@ public class ExecuteGetAccountRequest implements Runnable {
                         return new X509Certificate[0];
                     }
                 }}, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                urlConnection.setSSLSocketFactory(context.getSocketFactory());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         Log.d("privacydot", "Requesting account info");
-        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getaccount/" + token);
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
         urlConnection.setConnectTimeout(5000);
         urlConnection.connect();

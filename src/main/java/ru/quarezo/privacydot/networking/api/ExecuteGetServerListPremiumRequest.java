@@ -76,9 +76,11 @@ public class ExecuteGetServerListPremiumRequest implements Runnable {
     }
 
     private String serverList() throws IOException {
+        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getserverlistpremium/");
+        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         if (PersistentConnectionProperties.getInstance().getIgnore_https()) {
             try {
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                urlConnection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
@@ -96,13 +98,11 @@ public class ExecuteGetServerListPremiumRequest implements Runnable {
                         return new X509Certificate[0];
                     }
                 }}, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                urlConnection.setSSLSocketFactory(context.getSocketFactory());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getserverlistpremium/");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5000);
         urlConnection.setRequestMethod("GET");
         urlConnection.connect();

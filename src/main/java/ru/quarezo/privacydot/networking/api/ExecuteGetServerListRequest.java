@@ -87,9 +87,11 @@ public class ExecuteGetServerListRequest implements Runnable {
     }
 
     private String serverList() throws IOException {
+        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getserverlist/");
+        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         if (PersistentConnectionProperties.getInstance().getIgnore_https()) {
             try {
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                urlConnection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
@@ -107,13 +109,11 @@ public class ExecuteGetServerListRequest implements Runnable {
                         return new X509Certificate[0];
                     }
                 }}, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                urlConnection.setSSLSocketFactory(context.getSocketFactory());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/getserverlist/");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5000);
         urlConnection.setRequestMethod("GET");
         urlConnection.connect();

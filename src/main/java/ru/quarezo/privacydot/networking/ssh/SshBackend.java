@@ -104,7 +104,7 @@ public class SshBackend {
         // Only pass a key when one is given; an empty string is treated as no key.
         if (!(privateKey == null || privateKey.equals(""))) {
             sshIntent.putExtra("privateKey", privateKey);
-        }
+        } else sshIntent.removeExtra("privateKey");
         sshIntent.putExtra("hostname", hostname);
         // Fall back to the default SSH port when the given one is out of range
         if (String.valueOf(port).equals("") || !between(port, 1, 65535))

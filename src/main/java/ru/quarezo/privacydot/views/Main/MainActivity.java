@@ -253,11 +253,9 @@ public class MainActivity extends AppCompatActivity {
             serversPremium.putAll(new Gson().fromJson(serversPremiumJson, serverItemHashMapType));
         }
 
-//        Update server list and connection info
+//        Update server list and connection info; onResume starts the polling and account threads
         updateServerList();
         updateConnectionInfo();
-        updateConnectionData();
-        updateAccountInfo();
     }
 
     private boolean authorizationCheck() {
@@ -722,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
                                 } catch (RuntimeException | InterruptedException e) {
                                     serversJson = CacheHelper.readStringFromCache(MainActivity.this.context, "serversJson");
                                     if (serversJson == null || serversJson.equals("") || serversJson.equals("{}")) {
-                                        updateConnectionData();
+                                        updateServerList();
                                         e.printStackTrace();
                                         return;
                                     } else {
@@ -736,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
                                         getBestPing.setServers(new ArrayList<>(servers.values()));
                                         getBestPing.run();
                                     } else {
-                                        updateConnectionData();
+                                        updateServerList();
                                     }
                                 }
                             }
@@ -761,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                                SharedPreferences.Editor mEditor = sharedpreferences.edit();
+                                SharedPreferences.Editor mEditor = settings.edit();
                                 editor.putString("preferred_manual_server", null);
                                 mEditor.putString("autoserver_preference", "fully_automatic");
                                 editor.putString("preferred_connection_method", "fully_automatic");
@@ -797,10 +795,9 @@ public class MainActivity extends AppCompatActivity {
                 if (usedServerItem == null) {
                     tunnelStateChanger = new TunnelStateChanger(MainActivity.this.context, MainActivity.this.backend, MainActivity.this.tunnel, MainActivity.this.token, new ArrayList<ServerItem>(servers.values()), MainActivity.this.dns_ip, MainActivity.this.mtu_value, LANsharing, ForceConnect);
                     tunnelStateChanger.initiateAutoServer(MainActivity.this.context, protocol);
-                }
 
 //Actually start connection
-                if (preferred_connection_method.equals("fully_automatic")) {
+                } else if (preferred_connection_method.equals("fully_automatic")) {
                     tunnelStateChanger = new TunnelStateChanger(MainActivity.this.context, MainActivity.this.backend, MainActivity.this.tunnel, MainActivity.this.token, new ArrayList<ServerItem>(servers.values()), MainActivity.this.dns_ip, MainActivity.this.mtu_value, LANsharing, ForceConnect);
                     tunnelStateChanger.initiateAutoServer(MainActivity.this.context, protocol);
                 } else if (protocol == Protocol.WIREGUARD) {
@@ -936,8 +933,8 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 Log.d("MainActivity/updateAccountInfoThread", "Updating account info");
                 // The field is never cleared in the code shown, so the loop exits only through the
-                // break after a success or the return after a rejected token. Two failed attempts
-                // in a row wait 3 s and try again.
+                // break after a success, the return after a rejected token, or an interrupt (onPause)
+                // during the wait. Two failed attempts in a row wait 3 s and try again.
                 while (updateAccountInfoThread != null) {
                     ExecuteGetAccountRequest executeGetAccountRequest = new ExecuteGetAccountRequest();
                     try {
@@ -994,9 +991,8 @@ public class MainActivity extends AppCompatActivity {
                                 sleep(3000); // Re-check connection every 3 seconds
                                 continue;
                             } catch (InterruptedException ex2) {
-                                updateAccountInfoThread.interrupt();
                                 Log.d("MainActivity/updateAccountInfoThread", "suspended");
-                                continue;
+                                return;
                             }
                         }
                     }
@@ -1128,9 +1124,9 @@ public class MainActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                // This loop never ends and is not stopped by onPause. It keeps posting UI updates
-                // every 500 ms for the life of the process.
-                while (true) {
+                // This loop is not stopped by onPause. It keeps posting UI updates every 500 ms
+                // until the activity is destroyed.
+                while (!MainActivity.this.isDestroyed()) {
                     try {
                         connectionUIUpdateThread = new Thread() {
                             @Override
@@ -1312,8 +1308,7 @@ public class MainActivity extends AppCompatActivity {
                     // A Thread can be started only once. After the first pass getBestPingThread is
                     // already started, so start() throws IllegalThreadStateException. The catch
                     // then stores the freshly downloaded list directly, but only if it is
-                    // non-empty. The join below returns at once for a finished thread, and the
-                    // results from the last completed ping run are read.
+                    // non-empty, and pings it on a new thread, whose results the join below reads.
                     if (getBestPingThread == null) {
                         getBestPingThread = new Thread(getBestPing);
                         getBestPingThread.start();
@@ -1325,6 +1320,8 @@ public class MainActivity extends AppCompatActivity {
                             if (serversTemp.size() > 0) {
                                 CacheHelper.saveStringToCache(MainActivity.this.context, "serversJson", serversJsonTemp);
                             }
+                            getBestPingThread = new Thread(getBestPing);
+                            getBestPingThread.start();
                         }
                     }
 
@@ -1426,7 +1423,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * join(timeout) returns after the timeout whether or not the list is ready. The polling thread
-     * keeps running every 200 ms until its check passes, since nothing interrupts it.
+     * is interrupted then, so it stops polling.
      * serverlistIsReady is only ever set to true here and never cleared, so a later call can see
      * true from an earlier wait.
      */
@@ -1451,14 +1448,18 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             sleep(200);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
                 }
             }
         };
         waitForServerListThread.start();
-        waitForServerListThread.join(timeout);
+        try {
+            waitForServerListThread.join(timeout);
+        } finally {
+            waitForServerListThread.interrupt();
+        }
     }
 
     /**
@@ -1491,14 +1492,18 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             sleep(200);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
                 }
             }
         };
         waitForServerListThread.start();
-        waitForServerListThread.join(timeout);
+        try {
+            waitForServerListThread.join(timeout);
+        } finally {
+            waitForServerListThread.interrupt();
+        }
     }
 
     /**

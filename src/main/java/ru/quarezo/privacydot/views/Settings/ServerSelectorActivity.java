@@ -114,6 +114,7 @@ public class ServerSelectorActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     mSwipeRefreshLayout.setRefreshing(false);
+                                    updateLists();
                                 }
                             });
                         }
@@ -140,30 +141,34 @@ public class ServerSelectorActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 mSwipeRefreshLayout.setRefreshing(false);
+                                updateLists();
                             }
                         });
                     }
                 });
             }
         } catch (Exception e) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mSwipeRefreshLayout.setRefreshing(true);
-                }
-            });
             e.printStackTrace();
+            // Posted from the fetch's thread, so the UI work runs after onCreate has found the views.
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    fetchServers();
-                }
-            });
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(true);
+                        }
+                    });
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mSwipeRefreshLayout.setRefreshing(false);
+                    fetchServers();
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            updateLists();
+                        }
+                    });
                 }
             });
         }
@@ -210,7 +215,8 @@ public class ServerSelectorActivity extends AppCompatActivity {
 
     /**
      * Runs on a background thread: it fetches lists, pings servers, and replaces the available
-     * list with the pinged result. UI rebuilds are posted back to the main thread.
+     * list with the pinged result. UI rebuilds and the refresh indicator are posted back to the
+     * main thread.
      */
     public void onPullToRefreshUpdate() {
         try {
@@ -241,13 +247,13 @@ public class ServerSelectorActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     updateLists();
+                                    mSwipeRefreshLayout.setRefreshing(false);
                                 }
                             });
 
                             // The cache is written only after a successful ping round, so it
                             // always holds pinged entries.
                             ru.quarezo.privacydot.utils.CacheHelper.saveStringToCache(context, "serversJson", new Gson().toJson(serverItemList));
-                            mSwipeRefreshLayout.setRefreshing(false);
                         } else {
                             // Load serverlist from caches
                             String serversJsonCache = ru.quarezo.privacydot.utils.CacheHelper.readStringFromCache(context,
@@ -264,13 +270,18 @@ public class ServerSelectorActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     updateLists();
+                                    mSwipeRefreshLayout.setRefreshing(false);
                                 }
                             });
-                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        mSwipeRefreshLayout.setRefreshing(false);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                            }
+                        });
                     }
                 }
             });
