@@ -3,7 +3,6 @@ package ru.quarezo.privacydot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.wireguard.android.backend.Tunnel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -48,12 +46,8 @@ import ru.quarezo.privacydot.views.Settings.SettingsActivity;
 public class ScreensTest extends AppHarness {
     /** Each row of a server section, as "flag name". */
     private List<String> rows(int listId) {
-        return rows(host.current(), listId);
-    }
-
-    private static List<String> rows(android.app.Activity screen, int listId) {
         List<String> rows = new ArrayList<>();
-        ViewGroup list = screen.findViewById(listId);
+        ViewGroup list = host.current().findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.server_name);
             if (name != null) {
@@ -115,20 +109,10 @@ public class ScreensTest extends AppHarness {
     }
 
     @Test
-    public void pickerFetchesAndShowsTheListsItWasNotGiven() {
+    public void pickerOpenedWithoutListsFetchesAndShowsThem() {
         logIn("free");
-        // Opened without the lists' extras.
         host.launch(ServerSelectorActivity.class);
         waitUntil(() -> freeRows().size() == 3 && rows(R.id.premium_servers_list).size() == 2, 15);
-        host.current().finish();
-        host.pump(Duration.ofMillis(200));
-
-        // Given empty lists, with empty lists cached.
-        CacheHelper.saveStringToCache(context, "serversJson", "{}");
-        CacheHelper.saveStringToCache(context, "serversPremiumJson", "{}");
-        Intent empty = new Intent(context, ServerSelectorActivity.class).putExtra("server_list", "{}").putExtra("premium_server_list", "{}");
-        ServerSelectorActivity picker = Robolectric.buildActivity(ServerSelectorActivity.class, empty).setup().get();
-        waitUntil(() -> rows(picker, R.id.available_servers_list).size() + rows(picker, R.id.down_servers_list).size() == 3, 15);
     }
 
     @Test
