@@ -144,6 +144,13 @@ public abstract class AppHarness {
         return context.getSharedPreferences("appstorage", Context.MODE_PRIVATE);
     }
 
+    /** Chooses the protocol and, in manual mode, the server, as the settings and the picker do. */
+    protected void chooseServer(String protocol, String server) {
+        setting("protocol_preference", protocol);
+        setting("autoserver_preference", "use_manual");
+        appStorage().edit().putString("preferred_manual_server", server).commit();
+    }
+
     /** Logs in through the login screen, with VPN consent already given. */
     protected MainActivity logIn(String username) {
         ShadowVpnService.setPrepareResult(null);

@@ -43,12 +43,6 @@ import ru.quarezo.privacydot.utils.SimplifiedCompletionHandler;
 import ru.quarezo.privacydot.views.Main.MainActivity;
 
 public class ConnectTest extends AppHarness {
-    private void chooseServer(String protocol, String server) {
-        setting("protocol_preference", protocol);
-        setting("autoserver_preference", "use_manual");
-        appStorage().edit().putString("preferred_manual_server", server).commit();
-    }
-
     /** Logs in with the server chosen in manual mode and taps Connect until it shows Connected. */
     private void connect(String protocol, String server, String username, int seconds) {
         chooseServer(protocol, server);

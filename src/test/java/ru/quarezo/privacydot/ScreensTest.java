@@ -268,9 +268,7 @@ public class ScreensTest extends AppHarness {
 
     @Test
     public void logoutClearsTheTokenAndBringsTheTunnelDownWhileCancelGoesBack() {
-        setting("protocol_preference", "wireguard");
-        setting("autoserver_preference", "use_manual");
-        appStorage().edit().putString("preferred_manual_server", "Frankfurt 2").commit();
+        chooseServer("wireguard", "Frankfurt 2");
         logIn("free");
         tap(R.id.InitiateConnectionCompact);
         waitUntil(() -> text(R.id.connectionStatus).equals(context.getString(R.string.connected)), 20);

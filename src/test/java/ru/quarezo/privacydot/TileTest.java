@@ -47,9 +47,7 @@ public class TileTest extends AppHarness {
 
     @Test
     public void boundTileFollowsATunnelBroughtDownOnTheMainScreen() {
-        setting("protocol_preference", "wireguard");
-        setting("autoserver_preference", "use_manual");
-        appStorage().edit().putString("preferred_manual_server", "Frankfurt 2").commit();
+        chooseServer("wireguard", "Frankfurt 2");
         logIn("free");
         tap(R.id.InitiateConnectionCompact);
         waitUntil(() -> wireguardState() == Tunnel.State.UP, 20);
