@@ -118,39 +118,39 @@ public class TunnelStateChanger {
                 final AtomicReference<String> privateKey = new AtomicReference<>("");
                 final AtomicReference<String> ip = new AtomicReference<>("");
 
-                final AtomicBoolean succsess = new AtomicBoolean(false);
+                final AtomicBoolean success = new AtomicBoolean(false);
 
                 // Fetches a key and IP from the API. If the normal request reports critical
                 // exceptions and ForceConnect is set, the forced request is used instead, and its
                 // result counts as success without its own error check.
                 Runnable runnable = () -> {
                     try {
-                        ExecutePrivateKeyRequest ePKR = new ExecutePrivateKeyRequest();
-                        ePKR.setToken(token);
-                        ePKR.setApiAddress(apiAddress);
+                        ExecutePrivateKeyRequest request = new ExecutePrivateKeyRequest();
+                        request.setToken(token);
+                        request.setApiAddress(apiAddress);
 
-                        Thread t = new Thread(ePKR);
-                        t.start();
-                        t.join();
+                        Thread requestThread = new Thread(request);
+                        requestThread.start();
+                        requestThread.join();
 
-                        if (!ePKR.anyCriticalExceptions()) {
-                            ip.set(ePKR.getIp());
-                            privateKey.set(ePKR.getPrivatekey());
-                            succsess.set(true);
+                        if (!request.anyCriticalExceptions()) {
+                            ip.set(request.getIp());
+                            privateKey.set(request.getPrivatekey());
+                            success.set(true);
                         }
                         else if (ForceConnect) {
-                            ExecuteForcePrivateKeyRequest request2 = new ExecuteForcePrivateKeyRequest();
-                            request2.setToken(token);
-                            request2.setApiAddress(apiAddress);
+                            ExecuteForcePrivateKeyRequest forceRequest = new ExecuteForcePrivateKeyRequest();
+                            forceRequest.setToken(token);
+                            forceRequest.setApiAddress(apiAddress);
 
-                            Thread t2 = new Thread(request2);
-                            t2.start();
-                            t2.join();
+                            Thread forceRequestThread = new Thread(forceRequest);
+                            forceRequestThread.start();
+                            forceRequestThread.join();
 
-                            privateKey.set(request2.getPrivatekey());
-                            ip.set(request2.getIp());
+                            privateKey.set(forceRequest.getPrivatekey());
+                            ip.set(forceRequest.getIp());
 
-                            succsess.set(true);
+                            success.set(true);
                         }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
@@ -160,15 +160,15 @@ public class TunnelStateChanger {
                     }
                 };
 
-                // succsess is set as soon as a key is fetched. Once connect returns without
+                // success is set as soon as a key is fetched. Once connect returns without
                 // throwing, the next round stops at the check above, so at most one connect
                 // happens per successful fetch.
                 for (int i = attempts; i > 0; i--) {
-                    if (succsess.get()) break;
+                    if (success.get()) break;
                     if (Thread.interrupted()) return;
 
                     runnable.run();
-                    if (!succsess.get()) {
+                    if (!success.get()) {
                         Log.d(TAG, "Retrying key retrieval and connection");
                         continue;
                     }
@@ -181,7 +181,7 @@ public class TunnelStateChanger {
                         wgController.setCompletionHandler(new SimplifiedCompletionHandler() {
                             @Override
                             public void handle() {
-                                succsess.set(true);
+                                success.set(true);
                             }
 
 
@@ -207,7 +207,7 @@ public class TunnelStateChanger {
                     } catch (Exception e) {
                         // Clears success so the loop tries again while attempts remain.
                         shutdownWireguard();
-                        succsess.set(false);
+                        success.set(false);
                         Log.e(TAG, "Error initiating WireGuard connection", e);
                     }
                 }
@@ -293,13 +293,13 @@ public class TunnelStateChanger {
                         privateKey = request.getPrivatekey();
                     }
                     else if (ForceConnect) {
-                        ExecuteForceSshPrivateKeyRequest request2 = new ExecuteForceSshPrivateKeyRequest();
-                        request2.setToken(token);
-                        request2.setApiAddress(apiAddress);
-                        request2.run();
+                        ExecuteForceSshPrivateKeyRequest forceRequest = new ExecuteForceSshPrivateKeyRequest();
+                        forceRequest.setToken(token);
+                        forceRequest.setApiAddress(apiAddress);
+                        forceRequest.run();
 
-                        username = request2.getUsername();
-                        privateKey = request2.getPrivatekey();
+                        username = forceRequest.getUsername();
+                        privateKey = forceRequest.getPrivatekey();
                     }
                     else return;
 
@@ -407,14 +407,14 @@ public class TunnelStateChanger {
                     // Only servers offering WireGuard and marked reachable are kept for the first
                     // try. If none is reachable, the first try takes every WireGuard server.
                     ArrayList<ServerItem> serverItems = new ArrayList<>(serverItemList.stream().filter(item -> item.protocols.contains(Protocol.WIREGUARD.label)).collect(Collectors.toList()));
-                    ArrayList<ServerItem> serverItemsTemp = new ArrayList<>(serverItems.stream().filter(ServerItem::isReachable).collect(Collectors.toList()));
-                    serverItemsTemp.sort(new Comparator<ServerItem>() {
+                    ArrayList<ServerItem> reachableServerItems = new ArrayList<>(serverItems.stream().filter(ServerItem::isReachable).collect(Collectors.toList()));
+                    reachableServerItems.sort(new Comparator<ServerItem>() {
                         @Override
                         public int compare(ServerItem item, ServerItem t1) {
                             return Long.compare(item.timeofping, t1.timeofping);
                         }
                     });
-                    if (!serverItemsTemp.isEmpty()) serverItems = serverItemsTemp;
+                    if (!reachableServerItems.isEmpty()) serverItems = reachableServerItems;
 
                     // These fields are read by initiateWireguard, so they must be set before it is
                     // called.
@@ -492,12 +492,12 @@ public class TunnelStateChanger {
                                     Thread.currentThread().interrupt();
                                 }
 
-                                boolean result2 = false;
+                                boolean retryResult = false;
 
                                 // wireguardIsUp was reset before this server's wait, so only this
                                 // server's own state leads to the HTTPS check.
                                 if (wireguardIsUp)
-                                    result2 = new HttpsConnectivityChecker(PersistentConnectionProperties.getInstance().getAutoProtocolThread())
+                                    retryResult = new HttpsConnectivityChecker(PersistentConnectionProperties.getInstance().getAutoProtocolThread())
                                             .sendRequestAndCheckResponseWithRetries(apiAddress);
 
                                 if (Thread.interrupted()) {
@@ -505,7 +505,7 @@ public class TunnelStateChanger {
                                     return;
                                 }
 
-                                if (result2) {
+                                if (retryResult) {
                                     Log.d(TAG, "Connectivity verified!");
                                     return;
                                 }
@@ -545,10 +545,10 @@ public class TunnelStateChanger {
                         Thread.currentThread().interrupt();
                     }
 
-                    boolean result2 = false;
+                    boolean result = false;
 
                     if (sshIsUp)
-                        result2 = new HttpsConnectivityChecker(PersistentConnectionProperties.getInstance().getAutoProtocolThread())
+                        result = new HttpsConnectivityChecker(PersistentConnectionProperties.getInstance().getAutoProtocolThread())
                                 .sendRequestAndCheckResponseWithRetries(apiAddress);
 
                     if (Thread.interrupted()) {
@@ -556,7 +556,7 @@ public class TunnelStateChanger {
                         return;
                     }
 
-                    if (result2) {
+                    if (result) {
                         Log.d(TAG, "Connectivity verified over SSH!");
                         return;
                     }
