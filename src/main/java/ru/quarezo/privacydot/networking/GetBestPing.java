@@ -55,7 +55,7 @@ public class GetBestPing implements Runnable{
 
             final var future = service.submit(() -> {
                 final var runtime = Runtime.getRuntime();
-                int ipReachable = 0;
+                int pingMilliseconds = 0;
                 String stdout = "";
                 try
                 {
@@ -74,7 +74,7 @@ public class GetBestPing implements Runnable{
                                         // Takes the text after the third '=' up to the next space,
                                         // e.g. "time=23.4 ms" gives 23; any round trip under 1 ms
                                         // truncates to 0 and counts as unreachable.
-                                        ipReachable = (int) Double.parseDouble(stdout.split("=")[3].split(" ")[0]);
+                                        pingMilliseconds = (int) Double.parseDouble(stdout.split("=")[3].split(" ")[0]);
                                     } catch (Exception e){
                                         Log.d(TAG, stdout);
                                         Log.d(TAG, e.toString());
@@ -85,10 +85,10 @@ public class GetBestPing implements Runnable{
                             else br.readLine();
                         }
                     br.close();
-                    // While SSH is connected the output is not read, so ipReachable stays 0 and
+                    // While SSH is connected the output is not read, so pingMilliseconds stays 0 and
                     // the TCP fallback below decides reachability.
-                    server.timeofping = ipReachable;
-                    if(ipReachable > 0){
+                    server.timeofping = pingMilliseconds;
+                    if(pingMilliseconds > 0){
                         synchronized (pingedServers){
                             server.setReachable(true);
                             pingedServers.put(server.name, server);

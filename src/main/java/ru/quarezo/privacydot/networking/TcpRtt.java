@@ -21,15 +21,14 @@ public class TcpRtt {
   {
     //Create new nonblocking connection, and a Selector to monitor all unblocking connections
     try (final var socketChannel = SocketChannel.open(); final var selector = Selector.open()) {
-      InetSocketAddress adress;
-      adress = new InetSocketAddress(host, port);
+      InetSocketAddress address = new InetSocketAddress(host, port);
       socketChannel.configureBlocking(false);
       //Register the Selector
       socketChannel.register(selector, SelectionKey.OP_CONNECT);
       //Mark the time before connecting:
       long time = System.nanoTime();
       //Start connecting
-      socketChannel.connect(adress);      
+      socketChannel.connect(address);      
       //loop until a reply is read:
       while (true) 
         {
