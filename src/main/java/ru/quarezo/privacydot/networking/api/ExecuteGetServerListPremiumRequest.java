@@ -37,15 +37,13 @@ public class ExecuteGetServerListPremiumRequest implements Runnable {
     }
 
     public List<ServerItem> getServers() {
-        List<ServerItem> out = new ArrayList<ServerItem>(servers.values());
-        return out;
+        return new ArrayList<ServerItem>(servers.values());
     }
 
     public List<LinkedTreeMap> getServersLinkedTreeMap() {
         Gson g = new Gson();
         String json = g.toJson(new ArrayList<ServerItem>(servers.values()));
-        List<LinkedTreeMap> out = new Gson().fromJson(json, List.class);
-        return out;
+        return new Gson().fromJson(json, List.class);
     }
 
     public Boolean anyCriticalExceptions() {
@@ -56,8 +54,7 @@ public class ExecuteGetServerListPremiumRequest implements Runnable {
     public void run() {
         try {
             String jsonResponse = serverList();
-            JSONObject jsonResponseServers = null;
-            jsonResponseServers = new JSONObject(jsonResponse);
+            JSONObject jsonResponseServers = new JSONObject(jsonResponse);
             Iterator<String> keys = jsonResponseServers.keys();
             while (keys.hasNext()) {
                 String serverName = keys.next();

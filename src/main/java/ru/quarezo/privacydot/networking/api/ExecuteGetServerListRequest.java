@@ -40,8 +40,7 @@ public class ExecuteGetServerListRequest implements Runnable {
     }
 
     public List<ServerItem> getServers() {
-        List<ServerItem> out = new ArrayList<ServerItem>(servers.values());
-        return out;
+        return new ArrayList<ServerItem>(servers.values());
     }
 
     public Boolean anyCriticalExceptions() {
@@ -52,8 +51,7 @@ public class ExecuteGetServerListRequest implements Runnable {
     public void run() {
         try {
             String jsonResponse = serverList();
-            JSONObject jsonResponseServers = null;
-            jsonResponseServers = new JSONObject(jsonResponse);
+            JSONObject jsonResponseServers = new JSONObject(jsonResponse);
             Iterator<String> keys = jsonResponseServers.keys();
             while (keys.hasNext()) {
                 String serverName = keys.next();
