@@ -49,8 +49,8 @@ public class QuickConnectionTile extends TileService{
         }
         // The API address is read from the settings file on every service creation, so a changed
         // setting takes effect the next time the tile service is created.
-        String MAIN_API = getSharedPreferences("ru.quarezo.privacydot_preferences", Context.MODE_PRIVATE).getString("main_api_value", "https://vpn-api.example:2083");
-        PersistentConnectionProperties.getInstance().setMainApi(MAIN_API);
+        String mainApi = getSharedPreferences("ru.quarezo.privacydot_preferences", Context.MODE_PRIVATE).getString("main_api_value", "https://vpn-api.example:2083");
+        PersistentConnectionProperties.getInstance().setMainApi(mainApi);
         Log.d("privacydot/QuickConnectionTileService", "Tile service is created");
         // On a device the tile is bound only after onCreate, so the polling task below reads it on
         // each pass and waits while there is none.
@@ -168,15 +168,15 @@ public class QuickConnectionTile extends TileService{
 
             // Only "fastest", "random" and "use_manual" are handled. Any other value makes the click
             // do nothing beyond the "Updating" state set above.
-            String AUTOSERVER_PREFERENCE = preferences.getString("autoserver_preference", "fastest");
-            String PREFERRED_MANUAL_SERVER = appStorage.getString("preferred_manual_server", null);
+            String autoserverPreference = preferences.getString("autoserver_preference", "fastest");
+            String preferredManualServer = appStorage.getString("preferred_manual_server", null);
             String token = appStorage.getString("token",null);
 
             GoBackend backend = PersistentConnectionProperties.getInstance().getBackend();
 
             Log.d("privacydot/QuickConnectionTileService", "Tile onClick event registered");
 
-            if(AUTOSERVER_PREFERENCE.equals("fastest")) {
+            if(autoserverPreference.equals("fastest")) {
                 // UP or TOGGLE is treated as connected or in progress, so the click targets
                 // disconnection. Any other state targets connection.
                 if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
@@ -231,12 +231,12 @@ public class QuickConnectionTile extends TileService{
                     // The target is read again here because the interrupt handlers above may have
                     // changed it to DISCONNECTED.
                     if(PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED) {
-                        String DNS = preferences.getString("dns_value", "1.1.1.1");
-                        String MTU = preferences.getString("mtu_value", "1400");
-                        Boolean LAN_SHARING = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
-                        Boolean KEEPALIVE = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
+                        String dns = preferences.getString("dns_value", "1.1.1.1");
+                        String mtu = preferences.getString("mtu_value", "1400");
+                        Boolean lanSharing = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
+                        Boolean forceConnect = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
 
-                        tunnelStateChanger = new TunnelStateChanger(this,backend,tunnel,token,best_server.getConnection_address(), best_server.getApi_url(), DNS, MTU, LAN_SHARING, KEEPALIVE); // Initiating TunnelStateChanger object
+                        tunnelStateChanger = new TunnelStateChanger(this,backend,tunnel,token,best_server.getConnection_address(), best_server.getApi_url(), dns, mtu, lanSharing, forceConnect); // Initiating TunnelStateChanger object
                     } else {
                         // The disconnect path needs no endpoint or settings, so all connection values
                         // are null or false, and the shown server name is cleared.
@@ -312,7 +312,7 @@ public class QuickConnectionTile extends TileService{
                     e.printStackTrace();
                 }
 
-            } else if (AUTOSERVER_PREFERENCE.equals("random")) {
+            } else if (autoserverPreference.equals("random")) {
                 if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
                     PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
                 } else {
@@ -338,19 +338,19 @@ public class QuickConnectionTile extends TileService{
                     for(int i = 0; i<serverList.size(); i++) {
                         // Math.random() returns a value in [0, 1), so the index is always in range.
                         // For example, with 4 servers, 0.9 * 4 = 3.6 truncates to index 3.
-                        int tmp = (int) (Math.random() * serverList.size());
-                        String CONNECTION_IP = serverList.get(tmp).getConnection_address();
-                        String API_ADDRESS = serverList.get(tmp).getApi_url();
+                        int randomPick = (int) (Math.random() * serverList.size());
+                        String connectionAddress = serverList.get(randomPick).getConnection_address();
+                        String apiAddress = serverList.get(randomPick).getApi_url();
                         // The shown server name is set before the connection attempt, so it names the
                         // chosen server even if the attempt times out.
-                        PersistentConnectionProperties.getInstance().setServerName(serverList.get(tmp).getName());
+                        PersistentConnectionProperties.getInstance().setServerName(serverList.get(randomPick).getName());
 
-                        String DNS = preferences.getString("dns_value", "1.1.1.1");
-                        String MTU = preferences.getString("mtu_value", "1400");
-                        Boolean LAN_SHARING = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
-                        Boolean KEEPALIVE = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
+                        String dns = preferences.getString("dns_value", "1.1.1.1");
+                        String mtu = preferences.getString("mtu_value", "1400");
+                        Boolean lanSharing = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
+                        Boolean forceConnect = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
 
-                        TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token, CONNECTION_IP, API_ADDRESS, DNS, MTU, LAN_SHARING, KEEPALIVE);
+                        TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token, connectionAddress, apiAddress, dns, mtu, lanSharing, forceConnect);
                         tunnelStateChanger.initiateWireguard(false,5);
 
                         ExecutorService executorService = Executors.newSingleThreadExecutor();
@@ -478,9 +478,9 @@ public class QuickConnectionTile extends TileService{
                         e.printStackTrace();
                     }
                 }
-            } else if (AUTOSERVER_PREFERENCE.equals("use_manual")) {
-                String CONNECTION_IP = null;
-                String API_ADDRESS = null;
+            } else if (autoserverPreference.equals("use_manual")) {
+                String connectionAddress = null;
+                String apiAddress = null;
 
                 // UP or TOGGLE targets disconnection; any other state targets connection.
                 if(backend.getState(tunnel) == Tunnel.State.UP || backend.getState(tunnel) == Tunnel.State.TOGGLE) {
@@ -504,16 +504,16 @@ public class QuickConnectionTile extends TileService{
                     // addresses the matching ServerItem.
                     List<String> serverNamesList = new ArrayList<String>();
                     List<ServerItem> serverList = getServerListRequest.getServers();
-                    for (ServerItem i : serverList) {
-                        serverNamesList.add(String.valueOf(i.getName()));
+                    for (ServerItem server : serverList) {
+                        serverNamesList.add(String.valueOf(server.getName()));
                     }
 
-                    if ("".equals(PREFERRED_MANUAL_SERVER) || PREFERRED_MANUAL_SERVER == null || PREFERRED_MANUAL_SERVER == "\0") {
+                    if ("".equals(preferredManualServer) || preferredManualServer == null || preferredManualServer == "\0") {
                         try {
                             // An empty server list makes get(0) throw. The exception is caught and
-                            // CONNECTION_IP and API_ADDRESS stay null.
-                            CONNECTION_IP = serverList.get(0).getConnection_address();
-                            API_ADDRESS = serverList.get(0).getApi_url();
+                            // connectionAddress and apiAddress stay null.
+                            connectionAddress = serverList.get(0).getConnection_address();
+                            apiAddress = serverList.get(0).getApi_url();
                             PersistentConnectionProperties.getInstance().setServerName(serverList.get(0).getName());
 
                         } catch (Exception e) {
@@ -532,14 +532,14 @@ public class QuickConnectionTile extends TileService{
                         try {
                             // indexOf() returns -1 for a name not in the current list. get(-1) then
                             // throws, and the catch falls back to the first server.
-                            CONNECTION_IP = serverList.get(serverNamesList.indexOf(PREFERRED_MANUAL_SERVER)).getConnection_address();
-                            API_ADDRESS = serverList.get(serverNamesList.indexOf(PREFERRED_MANUAL_SERVER)).getApi_url();
-                            PersistentConnectionProperties.getInstance().setServerName(serverList.get(serverNamesList.indexOf(PREFERRED_MANUAL_SERVER)).getName());
+                            connectionAddress = serverList.get(serverNamesList.indexOf(preferredManualServer)).getConnection_address();
+                            apiAddress = serverList.get(serverNamesList.indexOf(preferredManualServer)).getApi_url();
+                            PersistentConnectionProperties.getInstance().setServerName(serverList.get(serverNamesList.indexOf(preferredManualServer)).getName());
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
-                                CONNECTION_IP = serverList.get(0).getConnection_address();
-                                API_ADDRESS = serverList.get(0).getApi_url();
+                                connectionAddress = serverList.get(0).getConnection_address();
+                                apiAddress = serverList.get(0).getApi_url();
                                 PersistentConnectionProperties.getInstance().setServerName(serverList.get(0).getName());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -556,14 +556,14 @@ public class QuickConnectionTile extends TileService{
                         }
                     }
 
-                    Boolean LAN_SHARING = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
-                    Boolean KEEPALIVE = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
-                    String DNS = preferences.getString("dns_value", "1.1.1.1");
-                    String MTU = preferences.getString("mtu_value", "1400");
+                    Boolean lanSharing = Boolean.parseBoolean(preferences.getString("lan_sharing", "false"));
+                    Boolean forceConnect = Boolean.parseBoolean(preferences.getString("force_connect", "true"));
+                    String dns = preferences.getString("dns_value", "1.1.1.1");
+                    String mtu = preferences.getString("mtu_value", "1400");
 
-                    // CONNECTION_IP and API_ADDRESS may still be null here if every lookup above
+                    // connectionAddress and apiAddress may still be null here if every lookup above
                     // failed.
-                    TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,CONNECTION_IP, API_ADDRESS, DNS, MTU, LAN_SHARING, KEEPALIVE);
+                    TunnelStateChanger tunnelStateChanger = new TunnelStateChanger(this, backend, tunnel, token,connectionAddress, apiAddress, dns, mtu, lanSharing, forceConnect);
                     tunnelStateChanger.initiateWireguard(false,5);
 
 
