@@ -105,8 +105,8 @@ public class AccountFragment extends Fragment {
         account_balance.setText(Double.toString(account_info.balance) + ' ' + account_info.currency);
         main_container.addView(account_balance_element);
 
-        View subscription_info1 = LayoutInflater.from(getContext()).inflate(R.layout.account_subscription_info_text, null);
-        main_container.addView(subscription_info1);
+        View subscription_info_text = LayoutInflater.from(getContext()).inflate(R.layout.account_subscription_info_text, null);
+        main_container.addView(subscription_info_text);
     }
 
     /**

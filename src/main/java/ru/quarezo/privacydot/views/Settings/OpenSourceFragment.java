@@ -37,7 +37,7 @@ public class OpenSourceFragment extends Fragment {
         libraries.put("com.facebook.conceal (BSD 2-Clause)", "https://github.com/facebookarchive/conceal/blob/master/LICENSE");
         libraries.put("paour/NaturalOrderComparator", "https://github.com/paour/natorder#readme");
         // The list is looked up on getView(), so the view must already exist when this runs.
-        RecyclerView rv = (RecyclerView) getView().findViewById(R.id.opensource_list);
+        RecyclerView rv = getView().findViewById(R.id.opensource_list);
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(new OpenSourceRecyclerView(context, libraries, getActivity()));
     }

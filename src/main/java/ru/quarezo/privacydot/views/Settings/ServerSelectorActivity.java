@@ -184,7 +184,7 @@ public class ServerSelectorActivity extends AppCompatActivity {
 
         updateLists();
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer_available_servers_view);
+        mSwipeRefreshLayout = findViewById(R.id.swipeContainer_available_servers_view);
 
         // Pull-to-refresh re-fetches the lists and re-measures ping.
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -202,7 +202,7 @@ public class ServerSelectorActivity extends AppCompatActivity {
         // From API 34 the close transition is set with overrideActivityTransition; older versions
         // use overridePendingTransition. It is set before super.onBackPressed so it applies to
         // this finish.
-        if(Build.VERSION.SDK_INT >= 34){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             overrideActivityTransition(
                     Activity.OVERRIDE_TRANSITION_CLOSE,
                     R.anim.slide_in_parent,
@@ -227,22 +227,22 @@ public class ServerSelectorActivity extends AppCompatActivity {
                     fetchServers();
 
                     // Determine fastest server
-                    GetBestPing peeping = new GetBestPing();
-                    Thread peep = new Thread(peeping);
+                    GetBestPing getBestPing = new GetBestPing();
+                    Thread getBestPingThread = new Thread(getBestPing);
                     // The ping thread gets a snapshot copy, so it iterates a fixed list while the
                     // map may be changed elsewhere.
                     List<ServerItem> staticList = new ArrayList<>(serverItemList.values());
-                    peeping.setServers(staticList);
-                    peep.start();
+                    getBestPing.setServers(staticList);
+                    getBestPingThread.start();
                     try {
                         // Waits at most 12 seconds. After the timeout, whatever pings have
                         // completed so far are used.
-                        peep.join(12000);
+                        getBestPingThread.join(12000);
                         // With no ping results, the fetched list is kept and cached entries are
                         // merged into it by key.
-                        if (peeping.getPingedServersMap().size() > 0) {
+                        if (getBestPing.getPingedServersMap().size() > 0) {
                             serverItemList.clear();
-                            serverItemList.putAll(new TreeMap<>(peeping.getPingedServersMap()));
+                            serverItemList.putAll(new TreeMap<>(getBestPing.getPingedServersMap()));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

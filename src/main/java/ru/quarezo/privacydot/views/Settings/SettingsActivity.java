@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if(Build.VERSION.SDK_INT >= 34){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             overrideActivityTransition(
                     Activity.OVERRIDE_TRANSITION_CLOSE,
                     R.anim.slide_in_parent,
@@ -148,10 +148,10 @@ public class SettingsActivity extends AppCompatActivity
     public void onClickLogout(View v) {
         SharedPreferences sharedpreferences = getSharedPreferences(
                 "appstorage", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = sharedpreferences.edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
         // Putting null removes the "token" key, so later reads get their default value.
-        editor2.putString("token", null);
-        editor2.commit();
+        editor.putString("token", null);
+        editor.commit();
 
         // Stopping VPN Tunnel
         Backend backend = PersistentConnectionProperties.getInstance().getBackend();
