@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
+
 import ru.quarezo.privacydot.R;
 import ru.quarezo.privacydot.data.PersistentConnectionProperties;
 import ru.quarezo.privacydot.databinding.ActivityLoginBinding;
@@ -66,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
     private void onLoginFinished(ExecuteLoginRequest request) {
         binding.loginBtn.setEnabled(true);
         if (request.anyCriticalExceptions()) {
-            binding.password.setError(getString(request.getStatusCode() == 401 ? R.string.login_failed : R.string.no_connection));
+            binding.password.setError(getString(request.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED ? R.string.login_failed : R.string.no_connection));
             return;
         }
         getSharedPreferences("appstorage", Context.MODE_PRIVATE).edit()

@@ -26,6 +26,7 @@ import com.wireguard.android.backend.Tunnel;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
             if (!connectionFailed) {
                 Log.d("MainActivity/onCreate", "Authorization token rejected, redirecting to login page");
                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                editor.putString("token", "");
+                editor.putString(APP_PREFERENCES_TOKEN, "");
                 editor.apply();
 
                 startActivity(login_intent);
@@ -261,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean authorizationCheck() {
         // An empty stored token skips the network request and returns false with connectionFailed
         // unchanged, so the caller treats it as logged out.
-        token = getSharedPreferences("appstorage", Context.MODE_PRIVATE).getString("token", "");
+        token = getSharedPreferences("appstorage", Context.MODE_PRIVATE).getString(APP_PREFERENCES_TOKEN, "");
         if (!token.equals("")) {
             if (token != null && token != "\0") {
                 ExecuteAuthStatusRequest executeAuthStatusRequest = new ExecuteAuthStatusRequest();
@@ -950,7 +951,7 @@ public class MainActivity extends AppCompatActivity {
                         // A 401 or 403 triggers a full authorization check. A rejection opens the
                         // login screen and ends this thread. A network failure during that check
                         // leaves connectionFailed set and keeps retrying.
-                        if (executeGetAccountRequest.getStatusCode() == 401 || executeGetAccountRequest.getStatusCode() == 403) {
+                        if (executeGetAccountRequest.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED || executeGetAccountRequest.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                             connectionFailed = false;
                             Log.d("MainActivity/updateAccountInfoThread", "/getaccount method failed, re-checking authorization");
                             if (!authorizationCheck()) {
@@ -972,7 +973,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.d("MainActivity/updateAccountInfoThread", "Account info updated: " + account_info_json.toString());
                             connectionFailed = false;
                         } catch (Exception ex) {
-                            if (executeGetAccountRequest.getStatusCode() == 401 || executeGetAccountRequest.getStatusCode() == 403) {
+                            if (executeGetAccountRequest.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED || executeGetAccountRequest.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                                 connectionFailed = false;
                                 Log.d("MainActivity/updateAccountInfoThread", "/getaccount method failed, re-checking authorization");
                                 if (!authorizationCheck()) {
