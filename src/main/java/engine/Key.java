@@ -61,29 +61,29 @@ public final class Key implements Seq.Proxy {
 
     public final native String getTUNPreUp();
 
-    public final native void setDevice(String s);
+    public final native void setDevice(String device);
 
-    public final native void setInterface(String s);
+    public final native void setInterface(String interfaceName);
 
-    public final native void setLogLevel(String s);
+    public final native void setLogLevel(String logLevel);
 
-    public final native void setMTU(long j);
+    public final native void setMTU(long mtu);
 
-    public final native void setMark(long j);
+    public final native void setMark(long mark);
 
-    public final native void setProxy(String s);
+    public final native void setProxy(String proxy);
 
-    public final native void setRestAPI(String s);
+    public final native void setRestAPI(String restAPI);
 
-    public final native void setTCPModerateReceiveBuffer(boolean z);
+    public final native void setTCPModerateReceiveBuffer(boolean moderateReceiveBuffer);
 
-    public final native void setTCPReceiveBufferSize(String s);
+    public final native void setTCPReceiveBufferSize(String receiveBufferSize);
 
-    public final native void setTCPSendBufferSize(String s);
+    public final native void setTCPSendBufferSize(String sendBufferSize);
 
-    public final native void setTUNPostUp(String s);
+    public final native void setTUNPostUp(String postUp);
 
-    public final native void setTUNPreUp(String s);
+    public final native void setTUNPreUp(String preUp);
 
     static {
         // Forces Engine's static setup, so native methods work even when Key is the first class
@@ -107,91 +107,91 @@ public final class Key implements Seq.Proxy {
         if (getMark() != that.getMark()) {
             return false;
         }
-        String pthis = getProxy();
-        String pthat = that.getProxy();
+        String thisProxy = getProxy();
+        String thatProxy = that.getProxy();
         // A null on one side only counts as unequal; null on both sides counts as equal. The same
         // rule holds for every string field below.
-        if (pthis == null) {
-            if (pthat != null) {
+        if (thisProxy == null) {
+            if (thatProxy != null) {
                 return false;
             }
-        } else if (!pthis.equals(pthat)) {
+        } else if (!thisProxy.equals(thatProxy)) {
             return false;
         }
-        String rthis = getRestAPI();
-        String rthat = that.getRestAPI();
-        if (rthis == null) {
-            if (rthat != null) {
+        String thisRestAPI = getRestAPI();
+        String thatRestAPI = that.getRestAPI();
+        if (thisRestAPI == null) {
+            if (thatRestAPI != null) {
                 return false;
             }
-        } else if (!rthis.equals(rthat)) {
+        } else if (!thisRestAPI.equals(thatRestAPI)) {
             return false;
         }
-        String dthis = getDevice();
-        String dthat = that.getDevice();
-        if (dthis == null) {
-            if (dthat != null) {
+        String thisDevice = getDevice();
+        String thatDevice = that.getDevice();
+        if (thisDevice == null) {
+            if (thatDevice != null) {
                 return false;
             }
-        } else if (!dthis.equals(dthat)) {
+        } else if (!thisDevice.equals(thatDevice)) {
             return false;
         }
-        String lthis = getLogLevel();
-        String lthat = that.getLogLevel();
-        if (lthis == null) {
-            if (lthat != null) {
+        String thisLogLevel = getLogLevel();
+        String thatLogLevel = that.getLogLevel();
+        if (thisLogLevel == null) {
+            if (thatLogLevel != null) {
                 return false;
             }
-        } else if (!lthis.equals(lthat)) {
+        } else if (!thisLogLevel.equals(thatLogLevel)) {
             return false;
         }
-        String ithis = getInterface();
-        String ithat = that.getInterface();
-        if (ithis == null) {
-            if (ithat != null) {
+        String thisInterface = getInterface();
+        String thatInterface = that.getInterface();
+        if (thisInterface == null) {
+            if (thatInterface != null) {
                 return false;
             }
-        } else if (!ithis.equals(ithat)) {
+        } else if (!thisInterface.equals(thatInterface)) {
             return false;
         }
         // Compared before the buffer size strings, though the order has no effect on the result.
         if (getTCPModerateReceiveBuffer() != that.getTCPModerateReceiveBuffer()) {
             return false;
         }
-        String sthis = getTCPSendBufferSize();
-        String sthat = that.getTCPSendBufferSize();
-        if (sthis == null) {
-            if (sthat != null) {
+        String thisTCPSendBufferSize = getTCPSendBufferSize();
+        String thatTCPSendBufferSize = that.getTCPSendBufferSize();
+        if (thisTCPSendBufferSize == null) {
+            if (thatTCPSendBufferSize != null) {
                 return false;
             }
-        } else if (!sthis.equals(sthat)) {
+        } else if (!thisTCPSendBufferSize.equals(thatTCPSendBufferSize)) {
             return false;
         }
-        String rthis2 = getTCPReceiveBufferSize();
-        String rthat2 = that.getTCPReceiveBufferSize();
-        if (rthis2 == null) {
-            if (rthat2 != null) {
+        String thisTCPReceiveBufferSize = getTCPReceiveBufferSize();
+        String thatTCPReceiveBufferSize = that.getTCPReceiveBufferSize();
+        if (thisTCPReceiveBufferSize == null) {
+            if (thatTCPReceiveBufferSize != null) {
                 return false;
             }
-        } else if (!rthis2.equals(rthat2)) {
+        } else if (!thisTCPReceiveBufferSize.equals(thatTCPReceiveBufferSize)) {
             return false;
         }
-        String pthis2 = getTUNPreUp();
-        String pthat2 = that.getTUNPreUp();
-        if (pthis2 == null) {
-            if (pthat2 != null) {
+        String thisTUNPreUp = getTUNPreUp();
+        String thatTUNPreUp = that.getTUNPreUp();
+        if (thisTUNPreUp == null) {
+            if (thatTUNPreUp != null) {
                 return false;
             }
-        } else if (!pthis2.equals(pthat2)) {
+        } else if (!thisTUNPreUp.equals(thatTUNPreUp)) {
             return false;
         }
-        String pthis3 = getTUNPostUp();
-        String pthat3 = that.getTUNPostUp();
-        if (pthis3 == null) {
-            if (pthat3 != null) {
+        String thisTUNPostUp = getTUNPostUp();
+        String thatTUNPostUp = that.getTUNPostUp();
+        if (thisTUNPostUp == null) {
+            if (thatTUNPostUp != null) {
                 return false;
             }
-        } else if (!pthis3.equals(pthat3)) {
+        } else if (!thisTUNPostUp.equals(thatTUNPostUp)) {
             return false;
         }
         return true;
