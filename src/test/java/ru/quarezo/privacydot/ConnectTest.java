@@ -121,7 +121,7 @@ public class ConnectTest extends AppHarness {
         tap(R.id.InitiateConnectionCompact);
         waitForStatus(R.string.connecting, 5);
         waitUntil(() -> {
-            PersistentConnectionProperties.getInstance().setCONNECTION_TIMEOUT_SECONDS(2);
+            PersistentConnectionProperties.getInstance().setConnectionTimeoutSeconds(2);
             return text(R.id.connectionStatus).equals(context.getString(R.string.not_connected));
         }, 20);
         waitUntil(() -> !tunnelWorkAlive(), 5);
@@ -176,7 +176,7 @@ public class ConnectTest extends AppHarness {
         other.setToken(appStorage().getString("token", ""));
         other.setApiAddress(api);
         other.run();
-        PersistentConnectionProperties.getInstance().setCONNECTION_TIMEOUT_SECONDS(2);
+        PersistentConnectionProperties.getInstance().setConnectionTimeoutSeconds(2);
 
         tap(R.id.InitiateConnectionCompact);
         waitForStatus(R.string.connecting, 5);

@@ -36,7 +36,7 @@ public class PersistentConnectionProperties {
 
     private Intent vpnIntent;
 
-    private int CONNECTION_TIMEOUT_SECONDS = 30;
+    private int connectionTimeoutSeconds = 30;
 
     private Thread autoProtocolThread;
 
@@ -172,12 +172,12 @@ public class PersistentConnectionProperties {
         this.vpnIntent = vpnIntent;
     }
 
-    public int getCONNECTION_TIMEOUT_SECONDS() {
-        return CONNECTION_TIMEOUT_SECONDS;
+    public int getConnectionTimeoutSeconds() {
+        return connectionTimeoutSeconds;
     }
 
-    public void setCONNECTION_TIMEOUT_SECONDS(int CONNECTION_TIMEOUT_SECONDS) {
-        this.CONNECTION_TIMEOUT_SECONDS = CONNECTION_TIMEOUT_SECONDS;
+    public void setConnectionTimeoutSeconds(int connectionTimeoutSeconds) {
+        this.connectionTimeoutSeconds = connectionTimeoutSeconds;
     }
 
     public Thread getAutoProtocolThread() {

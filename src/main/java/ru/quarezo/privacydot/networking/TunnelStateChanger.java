@@ -279,7 +279,7 @@ public class TunnelStateChanger {
 
                     // Each mode sets its own connection timeout before starting: 30 s for SSH, 41
                     // s for auto, 90 s for auto-server.
-                    PersistentConnectionProperties.getInstance().setCONNECTION_TIMEOUT_SECONDS(30);
+                    PersistentConnectionProperties.getInstance().setConnectionTimeoutSeconds(30);
 
                     ExecuteSshPrivateKeyRequest request = new ExecuteSshPrivateKeyRequest();
                     request.setToken(token);
@@ -340,7 +340,7 @@ public class TunnelStateChanger {
         PersistentConnectionProperties.getInstance().setAutoProtocolThread(new Thread(new Runnable() {
             public void run() {
                 Log.d(TAG, "Starting AutoProtocol");
-                PersistentConnectionProperties.getInstance().setCONNECTION_TIMEOUT_SECONDS(41);
+                PersistentConnectionProperties.getInstance().setConnectionTimeoutSeconds(41);
 
                 if (Thread.interrupted()) return;
                 // Joins the initiation thread, so the wait below starts after the key fetch and
@@ -399,7 +399,7 @@ public class TunnelStateChanger {
                     Log.d(TAG, "Starting AutoServer with WireGuard");
                 else if (protocol == Protocol.SSH)
                     Log.d(TAG, "Starting AutoServer with SSH");
-                PersistentConnectionProperties.getInstance().setCONNECTION_TIMEOUT_SECONDS(90);
+                PersistentConnectionProperties.getInstance().setConnectionTimeoutSeconds(90);
 
                 if (Thread.interrupted()) return;
 

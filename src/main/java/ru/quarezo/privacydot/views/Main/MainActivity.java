@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     } else if (MainActivity.this.getState() == connectionStatus.DISCONNECTED) {
                         // The timer started here is what the polling loop compares against
-                        // CONNECTION_TIMEOUT_SECONDS.
+                        // connectionTimeoutSeconds.
                         connectionTimeoutTimer = new StopWatch();
                         connectionTimeoutTimer.start();
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity {
                                         // does. On timeout the target is set back to DISCONNECTED
                                         // and the timer is stopped, so this fires only once per
                                         // attempt.
-                                        if (!connectionTimeoutTimer.isStopped() && (PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED && MainActivity.this.getState() == connectionStatus.DISCONNECTED && connectionTimeoutTimer.getNanoTime() / 1000000000 > PersistentConnectionProperties.getInstance().getCONNECTION_TIMEOUT_SECONDS())) {
+                                        if (!connectionTimeoutTimer.isStopped() && (PersistentConnectionProperties.getInstance().getTargetConnectionStatus() == connectionStatus.CONNECTED && MainActivity.this.getState() == connectionStatus.DISCONNECTED && connectionTimeoutTimer.getNanoTime() / 1000000000 > PersistentConnectionProperties.getInstance().getConnectionTimeoutSeconds())) {
                                             PersistentConnectionProperties.getInstance().setTargetConnectionStatus(connectionStatus.DISCONNECTED);
                                             targetConnectionStatus = connectionStatus.DISCONNECTED;
                                             tunnelStateChanger = new TunnelStateChanger(MainActivity.this.context, MainActivity.this.backend, MainActivity.this.tunnel, null, null, null, null, null, false, false);
