@@ -40,14 +40,14 @@ public class AccountFragment extends Fragment {
 
         // Maximum concurrent connections per plan: 0 gives 1, 1 gives 2, 2 gives 5, -1 gives
         // infinity. Any other plan value keeps 1.
-        String connections_plurality = "1";
+        String connections_allowed = "1";
         if (account_info.plan != 0) {
             if (account_info.plan == 1) {
-                connections_plurality = "2";
+                connections_allowed = "2";
             } else if (account_info.plan == 2) {
-                connections_plurality = "5";
+                connections_allowed = "5";
             } else if (account_info.plan == -1) {
-                connections_plurality = "\u221E";
+                connections_allowed = "\u221E";
             }
         }
 
@@ -84,7 +84,7 @@ public class AccountFragment extends Fragment {
         account_connections_element_name.setText(R.string.account_fragment_connections);
         TextView account_connections_element_value = account_connections_element.findViewById(R.id.property_value);
         // Shown as used over allowed, for example 1 active on plan 1 reads "1/2".
-        account_connections_element_value.setText(Integer.toString(account_info.concurrent_connections) + "/" + connections_plurality);
+        account_connections_element_value.setText(Integer.toString(account_info.concurrent_connections) + "/" + connections_allowed);
         main_container.addView(account_connections_element);
 
         View subscription_info = LayoutInflater.from(getContext()).inflate(R.layout.account_subscription_info, null);
