@@ -33,9 +33,8 @@ public class ExecuteDisconnectRequest implements Runnable {
     }
 
     private void disconnect(final String ip, final String token) throws IOException {
-        HttpsURLConnection urlConnection;
         URL url = new URL(this.apiAddress + "/disconnect/" + ip + "/" + token + "/");
-        urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(5000);
         urlConnection.setRequestMethod("GET");
