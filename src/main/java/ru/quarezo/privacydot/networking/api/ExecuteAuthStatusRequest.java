@@ -51,7 +51,6 @@ public class ExecuteAuthStatusRequest implements Runnable {
 
     private boolean authorizationCheck(final String token) throws Exception {
         HttpsURLConnection urlConnection = null;
-        Boolean criticalExceptions = true;
         try {
             URL url = new URL(PersistentConnectionProperties.getInstance().getMainApi() + "/authstatus/" + token + "/");
             urlConnection = (HttpsURLConnection) url.openConnection();
@@ -61,7 +60,7 @@ public class ExecuteAuthStatusRequest implements Runnable {
                     return false;
             } catch (Exception ignored) {
             }
-            this.criticalExceptions = criticalExceptions;
+            this.criticalExceptions = true;
             return false;
         }
         if (PersistentConnectionProperties.getInstance().getIgnore_https()) {
@@ -101,7 +100,7 @@ public class ExecuteAuthStatusRequest implements Runnable {
                     return false;
             } catch (Exception ignored) {
             }
-            this.criticalExceptions = criticalExceptions;
+            this.criticalExceptions = true;
             return false;
         }
         try (InputStream inputStream = urlConnection.getInputStream()) {
@@ -120,7 +119,7 @@ public class ExecuteAuthStatusRequest implements Runnable {
             } catch (Exception ignored) {
             }
             e.printStackTrace();
-            this.criticalExceptions = criticalExceptions;
+            this.criticalExceptions = true;
             return false;
         }
     }
